@@ -6,9 +6,9 @@ package com.cyberen.sdk.core.internal;
  */
 public interface SDKConfig {
     /**
-     * Base server address for the SDK.
+     * Base server address for the SDK; the system property "sonic.server" points it elsewhere.
      */
-    public static final String URL_SERVER = "https://live.cyberen.com";
+    public static final String URL_SERVER = System.getProperty("sonic.server", "https://live.cyberen.com");
     
     // LogLevel
     public static final int LOG_LEVEL = 5;

@@ -49,7 +49,7 @@ public abstract class HTTPTask implements HttpRequest.HttpRequestCompleteListene
     }
 
     public static HttpRequest createRequest(Context context, String relativeURL, JSONObject data) {
-        // Every API call is a JSON POST of the data's string form to the fixed host.
+        // Every API call is a JSON POST of the data's string form to URL_SERVER.
         HttpRequest r = HttpRequest.generateStringEntityPostRequest(context, createURL(relativeURL), false, "application/json", "UTF-8", data.toString(), 2, null);
         Log.v(TAG, "Create Request: " + r);
         return r;
@@ -61,7 +61,7 @@ public abstract class HTTPTask implements HttpRequest.HttpRequestCompleteListene
     }
 
     public static String createURL(String subPath) {
-        String result = "https://live.cyberen.com" + subPath;
+        String result = URL_SERVER + subPath;
         Log.d(TAG, "URL: " + result);
         return result;
     }
