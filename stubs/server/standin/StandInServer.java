@@ -25,8 +25,10 @@ import java.util.UUID;
 
 /**
  * Stand-in for the servers this app talks to, which can't be had here: the Cyberen content API
- * (/api/...). It answers from the data files in stubs/server/data and from what it was sent, and
- * records every request so a run can show it. It listens on 127.0.0.1, port "standin.port"
+ * (/api/...) and the app's own server (/apps/<app id>/: configuration and feeds as property lists,
+ * /images/; it takes session logs, tracking calls, location logs and mailing-list sign-ups). It
+ * answers from the data files in stubs/server/data and from what it was sent, and records every
+ * request so a run can show it. It listens on 127.0.0.1, port "standin.port"
  * (default 18765, the port of R.string.base_url), and points the SDK's "sonic.server" setting at
  * itself.
  */
@@ -145,13 +147,26 @@ public class StandInServer {
 		byte[] answer;
 		String type = "application/json";
 		try {
+			String name = path.substring(path.lastIndexOf('/') + 1);
 			if (path.startsWith("/api/")) {
 				answer = api(path.substring(5), new JSONObject(request.text())).toString().getBytes(StandardCharsets.UTF_8);
+			} else if (path.startsWith("/apps/") && name.endsWith(".plist")) {
+				answer = read(name).replace("{base}", mBase).getBytes(StandardCharsets.UTF_8);
+				type = "application/xml";
+			} else if (path.startsWith("/apps/") && "POST".equals(request.method) || path.endsWith("/track")) {
+				answer = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+			} else if (path.startsWith("/images/")) {
+				answer = readBytes("images/" + name);
+				type = "image/png";
 			} else {
 				status = 404;
 				answer = "not found".getBytes(StandardCharsets.UTF_8);
 				type = "text/plain";
 			}
+		} catch (IllegalStateException e) {
+			status = 404;
+			answer = "not found".getBytes(StandardCharsets.UTF_8);
+			type = "text/plain";
 		} catch (JSONException | RuntimeException e) {
 			status = 400;
 			answer = ("{\"success\":false,\"message\":\"" + e.getMessage() + "\"}").getBytes(StandardCharsets.UTF_8);

@@ -68,6 +68,43 @@ public final class Host {
 		f.set(null, value);
 	}
 
+	/** Drops the app's singletons and keeps the stand-in server's configuration, as Main does. */
+	public static void resetApp() throws Exception {
+		resetSdk();
+		for (Class<?> cls : new Class<?>[] { com.zalralor.helpers.ConfigurationManager.class,
+				com.zalralor.cache.ImageAccess.class, com.zalralor.cache.DataAccess.class,
+				com.zalralor.helpers.HttpClient.class, com.zalralor.helpers.LockedContentManager.class }) {
+			setStatic(cls, "instance", null);
+		}
+		setStatic(com.zalralor.helpers.AppContext.class, "context", app());
+		setStatic(com.zalralor.helpers.ThemeManager.class, "context", app());
+		setStatic(com.zalralor.helpers.LocationHelper.class, "recentLocation", null);
+		((java.util.List<?>) get(com.zalralor.helpers.LocationHelper.class, "listeners")).clear();
+	}
+
+	public static Object get(Class<?> cls, String field) throws Exception {
+		Field f = cls.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** Draws the window into target/screens/NAME.png. */
+	public static void screenshot(android.view.Window window, String name) throws Exception {
+		android.view.View root = window.getDecorView();
+		android.util.DisplayMetrics metrics = root.getResources().getDisplayMetrics();
+		root.measure(android.view.View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		java.io.File dir = new java.io.File("target/screens");
+		dir.mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, name + ".png"))) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	public static void resetSdk() throws Exception {
 		setStatic(com.cyberen.sdk.core.internal.SonicInternal.class, "gInstance", null);
 		setStatic(com.cyberen.sdk.core.internal.db.DatabaseHelper.class, "gInstance", null);
