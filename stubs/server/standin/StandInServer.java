@@ -33,7 +33,7 @@ import java.util.UUID;
  * itself.
  */
 public class StandInServer {
-	public static final int DEFAULT_PORT = 18765;
+	public static final int DEFAULT_PORT = 18766;
 
 	private static StandInServer gInstance;
 
@@ -43,6 +43,7 @@ public class StandInServer {
 	private final Map<String, JSONObject> mActivations = new LinkedHashMap<String, JSONObject>();
 	private final List<String> mEngaged = new ArrayList<String>();
 	private final List<Request> mRequests = new ArrayList<Request>();
+	private final Map<String, Integer> mFailures = new LinkedHashMap<String, Integer>();
 
 	/** A request as the server received it. */
 	public static class Request {
@@ -127,6 +128,21 @@ public class StandInServer {
 		return found;
 	}
 
+	/** Makes the next requests under the path prefix fail with 503, for tests of failure paths. */
+	public synchronized void failNext(String pathPrefix, int count) {
+		mFailures.put(pathPrefix, count);
+	}
+
+	private boolean failing(String path) {
+		for (Map.Entry<String, Integer> failure : mFailures.entrySet()) {
+			if (path.startsWith(failure.getKey()) && failure.getValue() > 0) {
+				failure.setValue(failure.getValue() - 1);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public synchronized List<String> engaged() {
 		return new ArrayList<String>(mEngaged);
 	}
@@ -148,7 +164,11 @@ public class StandInServer {
 		String type = "application/json";
 		try {
 			String name = path.substring(path.lastIndexOf('/') + 1);
-			if (path.startsWith("/api/")) {
+			if (failing(path)) {
+				status = 503;
+				answer = "unavailable".getBytes(StandardCharsets.UTF_8);
+				type = "text/plain";
+			} else if (path.startsWith("/api/")) {
 				answer = api(path.substring(5), new JSONObject(request.text())).toString().getBytes(StandardCharsets.UTF_8);
 			} else if (path.startsWith("/apps/") && name.endsWith(".plist")) {
 				answer = read(name).replace("{base}", mBase).getBytes(StandardCharsets.UTF_8);

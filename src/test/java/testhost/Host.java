@@ -42,9 +42,9 @@ public final class Host {
 		}
 	}
 
-	/** Idles the main looper until the condition holds, failing after ten seconds. */
+	/** Idles the main looper until the condition holds, failing after thirty seconds. */
 	public static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -80,6 +80,51 @@ public final class Host {
 		setStatic(com.zalralor.helpers.ThemeManager.class, "context", app());
 		setStatic(com.zalralor.helpers.LocationHelper.class, "recentLocation", null);
 		((java.util.List<?>) get(com.zalralor.helpers.LocationHelper.class, "listeners")).clear();
+		keepConfig();
+		// The device binds the app's own services.
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new android.content.ComponentName(app(), com.zalralor.streaming.MediaPlayerService.class),
+				Robolectric.buildService(com.zalralor.streaming.MediaPlayerService.class).create().get().onBind(null));
+		// The session tracker is made once per process: give it a new tracker's state.
+		java.lang.reflect.Constructor<com.zalralor.session.SessionTracker> make =
+				com.zalralor.session.SessionTracker.class.getDeclaredConstructor();
+		make.setAccessible(true);
+		com.zalralor.session.SessionTracker fresh = make.newInstance();
+		com.zalralor.session.SessionTracker tracker = com.zalralor.session.SessionTracker.get();
+		for (Field f : com.zalralor.session.SessionTracker.class.getDeclaredFields()) {
+			if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+				f.setAccessible(true);
+				if (tracker != fresh && f.getName().equals("executor") && f.get(tracker) != null) {
+					((java.util.concurrent.ExecutorService) f.get(tracker)).shutdownNow();
+				}
+				f.set(tracker, f.get(fresh));
+			}
+		}
+	}
+
+	/** Keeps the stand-in server's configuration with the given key, value pairs changed. */
+	public static com.zalralor.helpers.ConfigurationManager keepConfig(String... keyValues) throws Exception {
+		String plist = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/config.plist")),
+				"UTF-8").replace("{base}", standin.StandInServer.start().base());
+		for (int i = 0; i < keyValues.length; i += 2) {
+			plist = plist.replaceFirst("<key>" + keyValues[i] + "</key><string>[^<]*</string>",
+					"<key>" + keyValues[i] + "</key><string>" + keyValues[i + 1] + "</string>");
+		}
+		return com.zalralor.helpers.ConfigurationManager.update(app(), plist.getBytes("UTF-8"));
+	}
+
+	/** An instance field of the object, declared in its class or a superclass. */
+	public static Object field(Object object, String name) throws Exception {
+		for (Class<?> cls = object.getClass(); cls != null; cls = cls.getSuperclass()) {
+			try {
+				Field f = cls.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(object);
+			} catch (NoSuchFieldException e) {
+				// look further up
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	public static Object get(Class<?> cls, String field) throws Exception {

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.widget.Gallery;
 import android.widget.RelativeLayout;
 
+import com.zalralor.app_6506.home.AbstractHome;
+import com.zalralor.helpers.PreferenceManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +42,9 @@ public class AppStartTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(Home.class.getName(), next.getComponent().getClassName());
 
+		assertTrue("Main kept the player setting", new PreferenceManager().getBooleanPreference("is_player_include"));
 		Home home = Robolectric.buildActivity(Home.class, next).setup().get();
+		assertTrue(AbstractHome.isMediaStreamerBound());
 		RelativeLayout container = home.findViewById(R.id.window_container);
 		Host.await("photos shown", () -> container.getChildAt(0) instanceof Gallery);
 		assertEquals(3, ((Gallery) container.getChildAt(0)).getAdapter().getCount());
