@@ -171,6 +171,11 @@ public class HomeTest {
 		controller.resume();
 		Host.await("shown again", () -> gallery.getChildAt(0) instanceof ThreadedImageView
 				&& ((ThreadedImageView) gallery.getChildAt(0)).getImageView().getDrawable() instanceof BitmapDrawable);
+
+		controller.pause().stop();
+		((List<?>) Host.field(com.zalralor.session.SessionTracker.get(), "sessions")).clear();
+		controller.destroy();
+		assertNull("shut down", ((ThreadedImageView) gallery.getChildAt(0)).getImageView().getDrawable());
 	}
 
 	@Test
