@@ -95,7 +95,9 @@ public final class Host {
 			if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
 				f.setAccessible(true);
 				if (tracker != fresh && f.getName().equals("executor") && f.get(tracker) != null) {
-					((java.util.concurrent.ExecutorService) f.get(tracker)).shutdownNow();
+					java.util.concurrent.ExecutorService executor = (java.util.concurrent.ExecutorService) f.get(tracker);
+					executor.shutdownNow();
+					executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
 				}
 				f.set(tracker, f.get(fresh));
 			}
