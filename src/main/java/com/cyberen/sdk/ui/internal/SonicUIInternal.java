@@ -94,6 +94,13 @@ public class SonicUIInternal
      * its show time passes.
      */
     public void createNotification(SonicContent content) {
+        // The manifest receiver also hears a core that runs without the UI ever initialized: there
+        // are no context and resources to notify with then.
+        if (mResources == null) {
+            Log.v(TAG, "SonicUI is not initialized, no notification created");
+            return;
+        }
+
         if (content.getShowTime() > System.currentTimeMillis()) { //If this is delayed content, we shouldn't show notification
             Log.v(TAG, "Content " + content.getTitle() + " is not visible yet, no notification created");
             return;
@@ -128,15 +135,14 @@ public class SonicUIInternal
         NotificationManager notificationManager = (NotificationManager) (getContext())
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = new Notification(
-                notificationIconResourceId,
-                content.getField("listTitle"),
-                0);
-
-        notification.setLatestEventInfo((getContext()), //context,
-                content.getField("listTitle"), //contentTitle,
-                content.getField("listSubtitle"), //contentText,
-                contentIntent);  //contentIntent
+        Notification notification = new Notification.Builder(getContext())
+                .setSmallIcon(notificationIconResourceId)
+                .setTicker(content.getField("listTitle"))
+                .setWhen(0)
+                .setContentTitle(content.getField("listTitle"))
+                .setContentText(content.getField("listSubtitle"))
+                .setContentIntent(contentIntent)
+                .build();
 
 
 
@@ -157,8 +163,14 @@ public class SonicUIInternal
         if (mClient != null)
             mClient.heardSignal();
 
+        Intent signalHeard = new Intent("com.cyberen.sdk.ACTION_SIGNAL_HEARD_INTENT");
+        signalHeard.setPackage(getContext().getPackageName());
+        getContext().sendBroadcast(signalHeard);
+
         // If the signal hasn't changed, we've already processed this sound.
-        return (mLastCodeGuid == null || !mLastCodeGuid.equals(codeGuid));
+        boolean newCode = (mLastCodeGuid == null || !mLastCodeGuid.equals(codeGuid));
+        mLastCodeGuid = codeGuid;
+        return newCode;
     }
 
     @Override
