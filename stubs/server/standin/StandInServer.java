@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the servers this app talks to, which can't be had here: the Cyberen content API
@@ -147,6 +149,9 @@ public class StandInServer {
 		try {
 			if (path.startsWith("/api/")) {
 				answer = api(path.substring(5), new JSONObject(request.text())).toString().getBytes(StandardCharsets.UTF_8);
+			} else if (path.startsWith("/content/")) {
+				answer = content(path.substring(9));
+				type = path.endsWith(".html") ? "text/html" : "application/octet-stream";
 			} else {
 				status = 404;
 				answer = "not found".getBytes(StandardCharsets.UTF_8);
@@ -161,6 +166,22 @@ public class StandInServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();
+	}
+
+	/**
+	 * A content file (/content/...) from data/content; "name.zip" is zipped here from the bundle
+	 * folder data/content/name.
+	 */
+	private byte[] content(String name) throws IOException {
+		if (!name.endsWith(".zip")) {
+			return readBytes("content/" + name);
+		}
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(zipped);
+		zip.putNextEntry(new ZipEntry("index.html"));
+		zip.write(readBytes("content/" + name.substring(0, name.length() - 4) + "/index.html"));
+		zip.close();
+		return zipped.toByteArray();
 	}
 
 	private JSONObject application(JSONObject params) throws JSONException {

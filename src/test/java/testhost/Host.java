@@ -72,5 +72,7 @@ public final class Host {
 		setStatic(com.cyberen.sdk.core.internal.SonicInternal.class, "gInstance", null);
 		setStatic(com.cyberen.sdk.core.internal.db.DatabaseHelper.class, "gInstance", null);
 		setStatic(net.openudid.android.OpenUDID.class, "gOpenUDID", null);
+		setStatic(com.cyberen.sdk.ui.internal.SonicUIInternal.class, "gInstance", null);
+		setStatic(com.cyberen.sdk.ui.internal.cache.SonicCache.class, "gInstance", null);
 	}
 }
