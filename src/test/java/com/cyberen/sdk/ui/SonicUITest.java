@@ -184,6 +184,13 @@ public class SonicUITest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** The setlist page (content 201), opened after its code is heard. */
+	private SonicContentWebViewActivity openSetlist() throws Exception {
+		startUi();
+		hear(2002, 1);
+		return open(SonicContentWebViewActivity.class, 201);
+	}
+
 	private static WebView webView(Activity activity) {
 		return activity.findViewById(R.id.sonic_content_web_view);
 	}
@@ -260,10 +267,7 @@ public class SonicUITest {
 
 	@Test
 	public void webContentLoadsItsUrlOrItsUnpackedBundle() throws Exception {
-		startUi();
-		hear(2002, 1);
-
-		SonicContentWebViewActivity page = open(SonicContentWebViewActivity.class, 201);
+		SonicContentWebViewActivity page = openSetlist();
 		assertSame(page, client.webView);
 		assertEquals(server.base() + "/content/setlist.html", shadowOf(webView(page)).getLastLoadedUrl());
 		assertEquals("Setlist", ((TextView) page.findViewById(R.id.sonic_content_web_title)).getText().toString());
@@ -277,9 +281,7 @@ public class SonicUITest {
 
 	@Test
 	public void pageActionsAnswerThePage() throws Exception {
-		startUi();
-		hear(2002, 1);
-		SonicContentWebViewActivity page = open(SonicContentWebViewActivity.class, 201);
+		SonicContentWebViewActivity page = openSetlist();
 		WebView view = webView(page);
 
 		assertTrue(act(view, "getuuid", "{\"callback\":\"showId\"}"));
@@ -327,9 +329,7 @@ public class SonicUITest {
 
 	@Test
 	public void pageActionsLeaveForOtherApps() throws Exception {
-		startUi();
-		hear(2002, 1);
-		SonicContentWebViewActivity page = open(SonicContentWebViewActivity.class, 201);
+		SonicContentWebViewActivity page = openSetlist();
 		WebView view = webView(page);
 
 		act(view, "launch", "{\"url\":\"http://www.example.com/\"}");
@@ -498,9 +498,7 @@ public class SonicUITest {
 
 	@Test
 	public void cyberenUrlsAreParsedIntoActionAndParams() throws Exception {
-		startUi();
-		hear(2002, 1);
-		WebView view = webView(open(SonicContentWebViewActivity.class, 201));
+		WebView view = webView(openSetlist());
 		String id = Sonic.get().getDeviceId(Host.app());
 
 		// the padding, left raw, is cut by the params split and the json still decodes
