@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the servers this app talks to, which can't be had here: the Cyberen content API
@@ -178,6 +180,9 @@ public class StandInServer {
 			} else if (path.startsWith("/images/")) {
 				answer = readBytes("images/" + name);
 				type = "image/png";
+			} else if (path.startsWith("/content/")) {
+				answer = content(path.substring(9));
+				type = path.endsWith(".html") ? "text/html" : "application/octet-stream";
 			} else {
 				status = 404;
 				answer = "not found".getBytes(StandardCharsets.UTF_8);
@@ -196,6 +201,22 @@ public class StandInServer {
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();
+	}
+
+	/**
+	 * A content file (/content/...) from data/content; "name.zip" is zipped here from the bundle
+	 * folder data/content/name.
+	 */
+	private byte[] content(String name) throws IOException {
+		if (!name.endsWith(".zip")) {
+			return readBytes("content/" + name);
+		}
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(zipped);
+		zip.putNextEntry(new ZipEntry("index.html"));
+		zip.write(readBytes("content/" + name.substring(0, name.length() - 4) + "/index.html"));
+		zip.close();
+		return zipped.toByteArray();
 	}
 
 	private JSONObject application(JSONObject params) throws JSONException {

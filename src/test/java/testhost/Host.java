@@ -104,6 +104,14 @@ public final class Host {
 		}
 	}
 
+	/** Answers Home's prompts so that none shows. */
+	public static void noPrompts() throws Exception {
+		keepConfig("kOfflineMode", "none");
+		com.zalralor.helpers.PreferenceManager prefs = new com.zalralor.helpers.PreferenceManager();
+		prefs.setBooleanPreference("declined_push", true);
+		prefs.setBooleanPreference("is_already_run", true);
+	}
+
 	/** Keeps the stand-in server's configuration with the given key, value pairs changed. */
 	public static com.zalralor.helpers.ConfigurationManager keepConfig(String... keyValues) throws Exception {
 		String plist = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/config.plist")),
@@ -156,5 +164,7 @@ public final class Host {
 		setStatic(com.cyberen.sdk.core.internal.SonicInternal.class, "gInstance", null);
 		setStatic(com.cyberen.sdk.core.internal.db.DatabaseHelper.class, "gInstance", null);
 		setStatic(net.openudid.android.OpenUDID.class, "gOpenUDID", null);
+		setStatic(com.cyberen.sdk.ui.internal.SonicUIInternal.class, "gInstance", null);
+		setStatic(com.cyberen.sdk.ui.internal.cache.SonicCache.class, "gInstance", null);
 	}
 }

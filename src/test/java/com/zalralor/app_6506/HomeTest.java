@@ -75,11 +75,8 @@ public class HomeTest {
 		prefs = new PreferenceManager();
 	}
 
-	/** Answers the prompts so that none shows. */
 	private void noPrompts() throws Exception {
-		Host.keepConfig("kOfflineMode", "none");
-		prefs.setBooleanPreference("declined_push", true);
-		prefs.setBooleanPreference("is_already_run", true);
+		Host.noPrompts();
 	}
 
 	private ActivityController<Home> start() {

@@ -72,6 +72,12 @@ public class SonicCoreTest {
 		server = StandInServer.start();
 		Host.resetSdk();
 		sonic = SonicInternal.getInternal();
+		// The core alone: the UI, whose receiver the manifest registers, is not started here.
+		for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(Host.app()).getRegisteredReceivers()) {
+			if (wrapper.broadcastReceiver instanceof com.cyberen.sdk.ui.SonicUIBroadcastReceiver) {
+				Host.app().unregisterReceiver(wrapper.broadcastReceiver);
+			}
+		}
 	}
 
 	private void initialize(String guid) throws Exception {
