@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
  * itself.
  */
 public class StandInServer {
-	public static final int DEFAULT_PORT = 18766;
+	public static final int DEFAULT_PORT = 18765;
 
 	private static StandInServer gInstance;
 
