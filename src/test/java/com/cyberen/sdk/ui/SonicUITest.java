@@ -111,10 +111,15 @@ public class SonicUITest {
 		Host.await("answers to " + code, () -> answers() == before + answers);
 	}
 
-	private int answers() {
+	private static int answers() {
+		return broadcasts("com.cyberen.sdk.ACTION_ACTIVATIONS_RECEIVED");
+	}
+
+	/** The broadcasts of the action sent so far. */
+	private static int broadcasts(String action) {
 		int count = 0;
 		for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
-			if ("com.cyberen.sdk.ACTION_ACTIVATIONS_RECEIVED".equals(sent.getAction())) {
+			if (action.equals(sent.getAction())) {
 				count++;
 			}
 		}
@@ -125,15 +130,8 @@ public class SonicUITest {
 		return home.findViewById(R.id.sonic_indicator);
 	}
 
-	/** The signal broadcasts sent so far. */
 	private static int signals() {
-		int count = 0;
-		for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
-			if ("com.cyberen.sdk.ACTION_SIGNAL_HEARD_INTENT".equals(sent.getAction())) {
-				count++;
-			}
-		}
-		return count;
+		return broadcasts("com.cyberen.sdk.ACTION_SIGNAL_HEARD_INTENT");
 	}
 
 	private Intent nextStarted() {
