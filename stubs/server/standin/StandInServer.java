@@ -16,12 +16,14 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -110,10 +112,13 @@ public class StandInServer {
 		return new String(readBytes(name), StandardCharsets.UTF_8);
 	}
 
+	private static File dataFile(String name) {
+		return new File(System.getProperty("standin.data", "stubs/server/data"), name);
+	}
+
 	static byte[] readBytes(String name) {
-		File dir = new File(System.getProperty("standin.data", "stubs/server/data"));
 		try {
-			return Files.readAllBytes(new File(dir, name).toPath());
+			return Files.readAllBytes(dataFile(name).toPath());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -213,8 +218,13 @@ public class StandInServer {
 		}
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(zipped);
-		zip.putNextEntry(new ZipEntry("index.html"));
-		zip.write(readBytes("content/" + name.substring(0, name.length() - 4) + "/index.html"));
+		Path folder = dataFile("content/" + name.substring(0, name.length() - 4)).toPath();
+		try (Stream<Path> files = Files.walk(folder)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
+				zip.write(Files.readAllBytes(file));
+			}
+		}
 		zip.close();
 		return zipped.toByteArray();
 	}

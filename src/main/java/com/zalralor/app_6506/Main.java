@@ -62,11 +62,11 @@ public class Main extends AbstractFragmentActivity {
 			public void run() {
 				try {
 					byte[] plist = HttpClient.getInstance(context).getBytes(ConfigurationManager.getConfigUrl(context));
-					confMan = ConfigurationManager.update(context, plist);
+					ConfigurationManager.update(context, plist);
 				} catch (Exception e) {
 					Logger.loge(TAG_MAIN, StringHelper.build("Configuration not fetched: ", e.toString()));
-					confMan = ConfigurationManager.getConfig(context);
 				}
+				initConfig();
 				if (confMan == null) {
 					handler.post(new Runnable() {
 						@Override

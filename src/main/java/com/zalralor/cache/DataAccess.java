@@ -1,8 +1,5 @@
 package com.zalralor.cache;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.zalralor.constants.AppSections;
@@ -27,7 +24,6 @@ public class DataAccess {
 	public static final String TAG = DataAccess.class.getName();
 
 	private static DataAccess instance;
-	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static synchronized DataAccess getInstance() {
 		if (instance == null) {
@@ -36,28 +32,20 @@ public class DataAccess {
 		return instance;
 	}
 
-	/** Gets the feed on a background thread and tells the listener on the main thread. */
+	/** Gets the feed on a background thread and tells the listener on that thread. */
 	public void getData(final String url, final boolean useCache, final String section,
 			final OnDataReadyListener listener, final long cacheMillis) {
 		ThreadFactory.newThread(new Runnable() {
 			@Override
 			public void run() {
+				Object data;
 				try {
-					final Object data = getData(url, useCache, section, cacheMillis);
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onDataReady(data);
-						}
-					});
-				} catch (final Exception e) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onDataError(e);
-						}
-					});
+					data = getData(url, useCache, section, cacheMillis);
+				} catch (Exception e) {
+					listener.onDataError(e);
+					return;
 				}
+				listener.onDataReady(data);
 			}
 		}, StringHelper.build(TAG, "->getData() ", section)).start();
 	}

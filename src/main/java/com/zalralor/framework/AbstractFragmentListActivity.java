@@ -1,19 +1,7 @@
 package com.zalralor.framework;
 
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
 /**
- * List form of AbstractFragmentActivity: the same setup, and the list of the screen's layout, the
- * ListView with id android.R.id.list.
+ * List form of AbstractFragmentActivity, with the same setup; its screens lay out their own list.
  */
 public abstract class AbstractFragmentListActivity extends AbstractFragmentActivity {
-
-	public ListView getListView() {
-		return (ListView) findViewById(android.R.id.list);
-	}
-
-	public void setListAdapter(ListAdapter adapter) {
-		getListView().setAdapter(adapter);
-	}
 }

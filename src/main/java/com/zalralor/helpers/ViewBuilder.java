@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.support.v4.app.ActionBar;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -33,6 +35,12 @@ public class ViewBuilder {
 		actionBar.setBackgroundDrawable(ThemeManager.getActionBarBackground(isTransparent));
 		if (titleView instanceof TextView) {
 			((TextView) titleView).setTextColor(ThemeManager.getNavigationTextColor());
+		} else if (title != null) {
+			// No title view of its own: the colour goes with the text.
+			SpannableString text = new SpannableString(title);
+			text.setSpan(new ForegroundColorSpan(ThemeManager.getNavigationTextColor().getDefaultColor()), 0,
+					text.length(), 0);
+			actionBar.setTitle(text);
 		}
 	}
 

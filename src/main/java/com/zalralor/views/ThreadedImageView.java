@@ -53,10 +53,6 @@ public class ThreadedImageView extends FrameLayout {
 		}, StringHelper.build(TAG, "->", imageUrl)).start();
 	}
 
-	public ImageView getImageView() {
-		return image;
-	}
-
 	/** Frees the image's bitmap; with recycleAll the view forgets its URL too. */
 	public void recycle(boolean recycleAll) {
 		Drawable drawable = image.getDrawable();

@@ -41,6 +41,9 @@ public class AppStartTest {
 		Host.await("Main done", main::isFinishing);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(Home.class.getName(), next.getComponent().getClassName());
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertEquals("Main's menu key", "Share app", menu.findItem(1).getTitle());
 
 		assertTrue("Main kept the player setting", new PreferenceManager().getBooleanPreference("is_player_include"));
 		Home home = Robolectric.buildActivity(Home.class, next).setup().get();

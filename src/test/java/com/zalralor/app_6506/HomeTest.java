@@ -123,7 +123,10 @@ public class HomeTest {
 
 		assertEquals("7", Host.field(home, "categoryId"));
 		assertEquals("Tour", Host.field(home, "title"));
-		assertEquals("The Zalralors", home.getActionBar().getTitle());
+		CharSequence barTitle = home.getActionBar().getTitle();
+		assertEquals("The Zalralors", barTitle.toString());
+		assertEquals("title in the navigation text colour", 0xFFF1C40F, ((android.text.Spanned) barTitle)
+				.getSpans(0, barTitle.length(), android.text.style.ForegroundColorSpan.class)[0].getForegroundColor());
 		View bar = home.getWindow().getDecorView().findViewById(
 				home.getResources().getIdentifier("action_bar_container", "id", "android"));
 		assertEquals(0xFF2C3E50, ((ColorDrawable) Host.field(bar, "mBackground")).getColor());
@@ -159,20 +162,35 @@ public class HomeTest {
 		RelativeLayout container = home.findViewById(R.id.window_container);
 		android.widget.Gallery gallery = (android.widget.Gallery) container.getChildAt(0);
 		ThreadedImageView first = (ThreadedImageView) gallery.getChildAt(0);
-		Host.await("first photo", () -> first.getImageView().getDrawable() instanceof BitmapDrawable);
+		Host.await("first photo", () -> image(first).getDrawable() instanceof BitmapDrawable);
+		assertSame("one view per position", first, gallery.getAdapter().getView(0, null, gallery));
+		Thread[] feedThread = new Thread[1];
+		com.zalralor.cache.DataAccess.getInstance().getData((String) Host.field(home, "serviceUrl"), true, "Home",
+				new com.zalralor.events.OnDataReadyAdapter() {
+					@Override
+					public void onDataReady(Object data) {
+						feedThread[0] = Thread.currentThread();
+					}
+				}, 60000L);
+		Host.await("feed", () -> feedThread[0] != null);
+		assertTrue("the feed listener runs off the main thread", feedThread[0] != Looper.getMainLooper().getThread());
 
 		controller.pause();
 		idleFor(2000);
-		assertNull("recycled while away", first.getImageView().getDrawable());
+		assertNull("recycled while away", image(first).getDrawable());
 
 		controller.resume();
 		Host.await("shown again", () -> gallery.getChildAt(0) instanceof ThreadedImageView
-				&& ((ThreadedImageView) gallery.getChildAt(0)).getImageView().getDrawable() instanceof BitmapDrawable);
+				&& image(gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 
 		controller.pause().stop();
 		((List<?>) Host.field(com.zalralor.session.SessionTracker.get(), "sessions")).clear();
 		controller.destroy();
-		assertNull("shut down", ((ThreadedImageView) gallery.getChildAt(0)).getImageView().getDrawable());
+		assertNull("shut down", image(gallery.getChildAt(0)).getDrawable());
+	}
+
+	private static ImageView image(View threadedImageView) {
+		return (ImageView) ((ThreadedImageView) threadedImageView).getChildAt(0);
 	}
 
 	@Test

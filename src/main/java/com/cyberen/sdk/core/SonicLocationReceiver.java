@@ -16,7 +16,7 @@ public class SonicLocationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-		if (location != null) {
+		if (location != null && SonicInternal.getInternal().getContext() != null) {
 			SonicInternal.getInternal().checkLocation(context, location);
 		}
 	}

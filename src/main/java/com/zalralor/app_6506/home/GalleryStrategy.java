@@ -1,6 +1,7 @@
 package com.zalralor.app_6506.home;
 
 import android.content.Context;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,14 +10,13 @@ import android.widget.Gallery;
 import com.zalralor.models.DataRow;
 import com.zalralor.views.ThreadedImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows the home pictures in a swipeable gallery, one screen each.
  */
 public class GalleryStrategy extends AbstractHomeStrategy {
-	private final List<ThreadedImageView> shown = new ArrayList<ThreadedImageView>();
+	private final SparseArray<ThreadedImageView> shown = new SparseArray<ThreadedImageView>();
 	private Gallery gallery;
 
 	public GalleryStrategy(Context context, AbstractHome home, List<DataRow> photos) {
@@ -44,12 +44,13 @@ public class GalleryStrategy extends AbstractHomeStrategy {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				ThreadedImageView view = convertView instanceof ThreadedImageView
-						? (ThreadedImageView) convertView : new ThreadedImageView(home);
-				view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
-				view.setImageUrl(imageUrl(position));
-				if (!shown.contains(view)) {
-					shown.add(view);
+				// Gallery never hands a view back, so each position keeps the one view made for it.
+				ThreadedImageView view = shown.get(position);
+				if (view == null) {
+					view = new ThreadedImageView(home);
+					view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
+					view.setImageUrl(imageUrl(position));
+					shown.put(position, view);
 				}
 				return view;
 			}
@@ -59,13 +60,15 @@ public class GalleryStrategy extends AbstractHomeStrategy {
 
 	@Override
 	public void resume() {
-		((BaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
+		for (int i = 0; i < shown.size(); i++) {
+			shown.valueAt(i).setImageUrl(imageUrl(shown.keyAt(i)));
+		}
 	}
 
 	@Override
 	public void recycle() {
-		for (ThreadedImageView view : shown) {
-			view.recycle(true);
+		for (int i = 0; i < shown.size(); i++) {
+			shown.valueAt(i).recycle(true);
 		}
 	}
 }

@@ -225,6 +225,11 @@ public class SonicCoreTest {
 		assertFalse(sonic.isInGeoFence());
 		Host.runServices();
 		assertFalse(sonic.getPreferences().getBoolean(Constants.PREF_LISTENING_CURRENTLY_RUNNING, true));
+
+		Sonic.get().shutdown();
+		Host.runServices();
+		sendLocation(40.7506, -73.9935);
+		assertFalse("no check once the engine is shut down", sonic.isInGeoFence());
 	}
 
 	private void sendLocation(double latitude, double longitude) {

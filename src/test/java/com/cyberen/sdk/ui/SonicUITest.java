@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -223,6 +224,10 @@ public class SonicUITest {
 		Intent content = nextStarted();
 		assertEquals(SonicContentWebViewActivity.class.getName(), content.getComponent().getClassName());
 		assertEquals(101, contentId(content));
+		list.getAdapter().getView(1 - position, row, list);
+		assertNull("a recycled row without an image shows none", ((BitmapDrawable) image.getDrawable()).getBitmap());
+		list.getAdapter().getView(position, row, list);
+		assertNotNull("and takes its image again", ((BitmapDrawable) image.getDrawable()).getBitmap());
 
 		hear(2002, 1);
 		int flashes = shadowOf(indicator()).getAnimations().size();
@@ -417,6 +422,7 @@ public class SonicUITest {
 		assertEquals(24, cached.length());
 		File index = new File(SonicCache.get().getCacheArchivePath(SonicCache.get().getCacheFile(bundle, null)), "index.html");
 		assertTrue(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8).contains("Backstage Pass"));
+		assertTrue("with the bundle's other files", new File(index.getParentFile(), "style.css").exists());
 	}
 
 	@Test

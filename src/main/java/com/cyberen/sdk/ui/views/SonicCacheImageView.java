@@ -50,8 +50,8 @@ public class SonicCacheImageView extends ImageView implements CacheCallback {
     	//If the artwork on this item is null, we just set it to null. Making indicative this
         //item has no artwork. A missing url may also arrive as the string "null".
     	if(url == null || url.contains("null") || url.length() == 0) {
-    		// Clears the image but leaves mURL unchanged, so a later call with the previous URL is
-    		// treated as unchanged and skipped.
+    		// Clears the image and forgets mURL, so a later call with the previous URL loads it again.
+    		mURL = null;
     		setImageBitmap(null);
     	}
         else if(url != null && mURL != null && mURL.equals(url)) {

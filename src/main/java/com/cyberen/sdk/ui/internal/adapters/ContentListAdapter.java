@@ -107,11 +107,8 @@ public class ContentListAdapter extends BaseAdapter {
 
             int color = ColorUtil.getColorFromCustomString(backgroundColor);
 
-            // With no image URL the recycled view keeps its previous image.
-            if (backgroundImageUrl != null && backgroundImageUrl.length() > 0) {
-
-                bgImage.configure(backgroundImageUrl, 0, mContext);
-            }
+            // Every row is configured, so a recycled view without an image URL is cleared.
+            bgImage.configure(backgroundImageUrl, 0, mContext);
 
             title.setBackgroundColor(color);
             title.setText(titleText);
