@@ -1,5 +1,6 @@
 package com.cyberen.sdk.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,8 @@ import com.cyberen.sdk.ui.activities.SonicContentVideoPlayerActivity;
 import com.cyberen.sdk.ui.activities.SonicContentWebViewActivity;
 import com.cyberen.sdk.ui.internal.SonicUIInternal;
 import com.cyberen.sdk.ui.internal.cache.SonicCache;
+import com.cyberen.sdk.ui.internal.util.ResourceUtils;
+import com.cyberen.sdk.ui.internal.util.StorageUtil;
 import com.cyberen.sdk.ui.views.SonicIndicatorView;
 
 import org.junit.Before;
@@ -49,12 +52,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -187,6 +192,7 @@ public class SonicUITest {
 		startUi();
 
 		assertEquals(0, shadowOf(notifications()).size());
+		assertEquals(GUID, ResourceUtils.getStringByName("sonic_application_guid", Host.app()));
 		assertTrue(SonicInternal.getInternal().getPreferences().getBoolean(Constants.PREF_LISTENING_CURRENTLY_RUNNING, false));
 		hear(2002, 1);
 		assertEquals("the UI hears codes", 1, signals());
@@ -248,12 +254,22 @@ public class SonicUITest {
 		Host.await("bundle shown", () -> shadowOf(bundle).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(bundle).getLastLoadDataWithBaseURL().data.contains("<h1>Backstage Pass</h1>"));
 		assertTrue(shadowOf(bundle).getLastLoadDataWithBaseURL().baseUrl.endsWith(".unpack/"));
+
+		ReflectionHelpers.callInstanceMethod(page, "onNewIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("com.cyberen.sdk.EXTRA_CONTENT_ID", 101L)));
+		assertEquals("a page already open shows the new content", "Backstage Pass",
+				((TextView) page.findViewById(R.id.sonic_content_web_title)).getText().toString());
 	}
 
 	@Test
 	public void pageActionsAnswerThePage() throws Exception {
 		SonicContentWebViewActivity page = openSetlist();
 		WebView view = webView(page);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.example.com/away.html");
+		assertTrue(act(view, "getuuid", "{\"callback\":\"showId\"}"));
+		assertEquals("a page the content leads to runs no actions", "http://www.example.com/away.html",
+				shadowOf(view).getLastLoadedUrl());
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.base() + "/content/setlist.html");
 
 		assertTrue(act(view, "getuuid", "{\"callback\":\"showId\"}"));
 		assertEquals("javascript:showId('" + Sonic.get().getDeviceId(page) + "');", shadowOf(view).getLastLoadedUrl());
@@ -272,10 +288,14 @@ public class SonicUITest {
 		assertEquals("No", sheet.getItems()[1].toString());
 		sheet.clickOnItem(1);
 		assertEquals("javascript:no()", shadowOf(view).getLastLoadedUrl());
+		act(view, "actionsheet", "{\"title\":\"Again?\",\"values\":[{\"title\":\"Sure\",\"callback\":\"sure()\"}]}");
+		assertEquals("a new sheet is shown", "Again?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("javascript:sure()", shadowOf(view).getLastLoadedUrl());
 
 		assertTrue(act(view, "dismissKeyboard", "{}"));
 		assertTrue(act(view, "logEvent", "{\"eventName\":\"encore\",\"value\":\"1\"}"));
-		assertEquals("javascript:no()", shadowOf(view).getLastLoadedUrl());
+		assertEquals("javascript:sure()", shadowOf(view).getLastLoadedUrl());
 		assertTrue(ShadowLog.getLogsForTag("SonicContentWebViewActivity").stream()
 				.anyMatch(log -> log.msg.equals("SONIC NOTIFY : encore - 1")));
 
@@ -311,7 +331,7 @@ public class SonicUITest {
 		act(view, "email", "{\"to\":\"band@example.com\",\"subject\":\"Hi\",\"data\":\"Great show\"}");
 		Intent email = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, email.getAction());
-		assertEquals("band@example.com", email.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "band@example.com" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Great show", email.getStringExtra(Intent.EXTRA_TEXT));
 
 		act(view, "flash", "{}");
@@ -324,9 +344,10 @@ public class SonicUITest {
 		twitter.activityInfo = new ActivityInfo();
 		twitter.activityInfo.packageName = "com.twitter.android";
 		twitter.activityInfo.name = "com.twitter.android.PostActivity";
-		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(), twitter);
+		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
 		act(view, "tweet", "{\"data\":\"Backstage!\"}");
 		Intent tweet = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, tweet.getAction());
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertEquals("Backstage!", tweet.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -334,6 +355,26 @@ public class SonicUITest {
 		// Java 17 without --add-opens java.base/java.io
 		act(view, "tweetPic", "{\"data\":\"Selfie\"}");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void anActionSheetOutlivesRotationAndTheLightGoesOffWithThePage() throws Exception {
+		ActivityController<SonicContentWebViewActivity> page = Robolectric.buildActivity(SonicContentWebViewActivity.class,
+				openSetlist().getIntent()).setup();
+		act(webView(page.get()), "actionsheet", "{\"title\":\"Encore?\",\"values\":[{\"title\":\"Yes\",\"callback\":\"yes()\"}]}");
+		page.recreate();
+		page.get().showDialog(98765); // as the activity shows its managed sheet again after a rotation
+		ShadowAlertDialog sheet = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Encore?", sheet.getTitle().toString());
+		sheet.clickOnItem(0);
+		assertEquals("javascript:yes()", shadowOf(webView(page.get())).getLastLoadedUrl());
+
+		shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		act(webView(page.get()), "flash", "{\"seconds\":2}");
+		Camera camera = field(page.get(), "mWebCamera");
+		page.pause().stop().destroy();
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse("the light's timer went with the page", ((android.os.Handler) field(page.get(), "mWebHandler")).hasMessagesOrCallbacks());
 	}
 
 	@Test
@@ -378,6 +419,11 @@ public class SonicUITest {
 		assertEquals(101, contentId(opens));
 		Intent video = shadowOf(shadowOf(notifications()).getNotification(NOTIFICATION_ID + 102).contentIntent).getSavedIntent();
 		assertEquals(SonicContentVideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+		SonicContent other = new SonicContent();
+		other.setId(9);
+		other.setTypeAlias("IMAGECONTENT");
+		SonicUIInternal.getInternal().createNotification(other);
+		assertNull("a type with no screen gives no notification", shadowOf(notifications()).getNotification(NOTIFICATION_ID + 9));
 
 		hear(3003, 1);
 		Host.runServices();
@@ -439,6 +485,20 @@ public class SonicUITest {
 		assertNull(nextStarted());
 		assertFalse(SonicInternal.getInternal().getPreferences().getBoolean(Constants.PREF_LISTENING_CURRENTLY_RUNNING, true));
 		assertNull("database closed", DatabaseHelper.get());
+		long start = System.currentTimeMillis();
+		SonicCache.get().shutdown();
+		assertTrue("the cache stops without waiting out its timeout", System.currentTimeMillis() - start < 30000);
+	}
+
+	@Test
+	public void storageMovesOnWhenTheSavedFolderGoesOrFillsUp() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
+		ShadowStatFs.registerStats(Host.app().getFilesDir(), 100000, 100000, 100000);
+		String base = StorageUtil.getStorageDirectory(Host.app());
+		assertTrue("a full card is passed over", base.startsWith(Host.app().getFilesDir().getAbsolutePath()));
+
+		StorageUtil.recursiveFileDelete(new File(base));
+		assertEquals("a deleted folder is made again", base, StorageUtil.getStorageDirectory(Host.app()));
 	}
 
 	private SonicActivation autoEngaged(long id) throws Exception {

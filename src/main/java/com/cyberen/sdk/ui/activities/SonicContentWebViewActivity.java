@@ -62,6 +62,7 @@ public class SonicContentWebViewActivity extends Activity {
 	private static final String DIALOG_WEB_VALUES = "values";
 	private static final String DIALOG_WEB_CALLBACKS = "callbacks";
 	private static final String PREFS_WEB_STORAGE = ".sonic.web.storage";
+	private static final String STATE_WEB_DIALOG = "sonic.web.dialog";
 
 	private Bundle mWebDialogBundle;
 
@@ -73,6 +74,8 @@ public class SonicContentWebViewActivity extends Activity {
 	private boolean mWebFlashlightOn;
 	private Handler mWebHandler = new Handler();
 	private Camera mWebCamera;
+	private String mContentBase;
+	private String mPageUrl;
 
 	private void captureImage() {
 		Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -119,7 +122,7 @@ public class SonicContentWebViewActivity extends Activity {
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("plain/text");
-			i.putExtra(android.content.Intent.EXTRA_EMAIL, to);
+			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
 			i.putExtra(android.content.Intent.EXTRA_TEXT, message);
 			i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			startActivity(i);
@@ -277,6 +280,11 @@ public class SonicContentWebViewActivity extends Activity {
 				String scheme = url.substring(0, url.indexOf(":"));
 
 				if (scheme.equalsIgnoreCase("cyberen")) {
+					// Only the content's own pages run actions, not a page that it links or redirects to
+					if (mContentBase == null || !mPageUrl.startsWith(mContentBase)) {
+						Log.e(TAG, "Sonic action refused outside the content: " + mPageUrl);
+						return true;
+					}
 
 					// We need to parse the url and execute any actions
 					int paramsIndex = url.indexOf("?");
@@ -312,6 +320,7 @@ public class SonicContentWebViewActivity extends Activity {
 			}
 
 			mLoadingFinished = false;
+			mPageUrl = url;
 			view.loadUrl(url);
 
 			return true;
@@ -321,7 +330,8 @@ public class SonicContentWebViewActivity extends Activity {
 	public static Intent findTwitterClient(Context c) {
 		final String[] twitterApps = { "com.twitter.android", "com.twidroid", "com.handmark.tweetcaster", "com.thedeck.android" };
 
-		Intent tweetIntent = new Intent();
+		Intent tweetIntent = new Intent(Intent.ACTION_SEND);
+		tweetIntent.setType("text/plain");
 		PackageManager pm = c.getPackageManager();
 		List<ResolveInfo> list = pm.queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		Intent callbackIntent = null;
@@ -390,7 +400,12 @@ public class SonicContentWebViewActivity extends Activity {
 
 			if (contentFile != null && contentFile.exists()) loadLocalFile(contentFile);
 		}
-		else view.loadUrl(content.getField("contentUrl"));
+		else {
+			Uri uri = Uri.parse(contentUrl);
+			mContentBase = uri.getScheme() + "://" + uri.getAuthority() + "/";
+			mPageUrl = contentUrl;
+			view.loadUrl(content.getField("contentUrl"));
+		}
 	}
 
 	private void loadLocalFile(File file) {
@@ -401,6 +416,7 @@ public class SonicContentWebViewActivity extends Activity {
 		String contentFileName = new File(fileBaseFolder, "index.html").getAbsolutePath();
 		String content = FileUtility.readFileAsString(contentFileName);
 		try {
+			mContentBase = mPageUrl = fileBaseFolder.toURL().toString();
 			view.loadDataWithBaseURL(fileBaseFolder.toURL().toString(), content, "text/html", "utf-8", null);
 			hideLoading();
 		}
@@ -494,6 +510,8 @@ public class SonicContentWebViewActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The action sheet's bundle, for the sheet that the activity shows again after a rotation
+		if (savedInstanceState != null) mWebDialogBundle = savedInstanceState.getBundle(STATE_WEB_DIALOG);
 
 		SonicUI.get().cancelNotifications();
 
@@ -538,6 +556,7 @@ public class SonicContentWebViewActivity extends Activity {
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					removeDialog(DIALOG_WEB_ID);
 					handleActionActionSheetResult(which);
 				}
 			});
@@ -559,13 +578,24 @@ public class SonicContentWebViewActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.v(TAG, "onDestroy() ");
+		mWebHandler.removeCallbacksAndMessages(null);
+		if (mWebCamera != null) {
+			mWebCamera.release();
+			mWebCamera = null;
+		}
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle(STATE_WEB_DIALOG, mWebDialogBundle);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		SonicContent content = Sonic.get().getContent(getIntent().getLongExtra("com.cyberen.sdk.EXTRA_CONTENT_ID", 0));
+		SonicContent content = Sonic.get().getContent(intent.getLongExtra("com.cyberen.sdk.EXTRA_CONTENT_ID", 0));
 		if (content == null) Log.e(TAG, "No content");
 		else {
 			loadContent(content);

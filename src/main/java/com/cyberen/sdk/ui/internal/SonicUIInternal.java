@@ -118,8 +118,11 @@ public class SonicUIInternal
         // Each content gets its own notification slot and PendingIntent request code, e.g. id 5
         // gives 12345683. Large ids wrap when cast to int.
         int notificationId = (int) (NOTIFICATION_ID + content.getId());
-        // Types other than URL or video give a null intent here.
+        // Types other than URL or video have no screen to open, and so no notification.
         SonicIntent ii = SonicUIInternal.getInternal().getContentIntent(content);
+        if (ii == null) {
+            return;
+        }
         PendingIntent contentIntent = PendingIntent.getActivity(
                 (getContext()),
                 notificationId, ii,

@@ -49,7 +49,7 @@ public class SonicCacheImageView extends ImageView implements CacheCallback {
 
     	//If the artwork on this item is null, we just set it to null. Making indicative this
         //item has no artwork. A missing url may also arrive as the string "null".
-    	if(url == null || url.contains("null") || url.length() == 0) {
+    	if(url == null || url.equals("null") || url.length() == 0) {
     		// Clears the image and forgets mURL, so a later call with the previous URL loads it again.
     		mURL = null;
     		setImageBitmap(null);

@@ -43,7 +43,7 @@ public class SonicCache {
 	/**
 	 * Single instance of the SonicCache
 	 */
-	private static SonicCache gInstance;
+	private static volatile SonicCache gInstance;
 
 	/**
 	 * The handler to dispatch messages on the main thread
@@ -251,34 +251,37 @@ public class SonicCache {
 		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Get the list of listeners for the callback
-				List<CacheCallback> listeners = mCallbackMap.get(url);
-				// Loop through the callbacks
-				for (CacheCallback listener : listeners) {
-					if (success) {
-						// Supply the file
-						listener.onFileAvailable(url, file);
-					} else {
-						// Supply the error
-						listener.onFileFailed(url, e.getMessage(), e);
+				synchronized (lockObject) {
+					// Get the list of listeners for the callback
+					List<CacheCallback> listeners = mCallbackMap.get(url);
+					// Loop through the callbacks
+					for (CacheCallback listener : listeners) {
+						if (success) {
+							// Supply the file
+							listener.onFileAvailable(url, file);
+						} else {
+							// Supply the error
+							listener.onFileFailed(url, e.getMessage(), e);
+						}
 					}
+					// Clean up the references, we will eventually leak if we
+					// don't clean up this reference
+					mCallbackMap.remove(url);
+					// Clean up the worker
+					mWorkerMap.remove(url);
 				}
-				// Clean up the references, we will eventually leak if we
-				// don't clean up this reference
-				mCallbackMap.remove(url);
-				// Clean up the worker
-				mWorkerMap.remove(url);
 			}
 		});
 	}
 
 	/**
-	 * Waits for the cache worker pool to finish
+	 * Stops the cache worker pool, waiting for its downloads to finish
 	 */
 	public void shutdown() {
 		Log.d(TAG, "shutdown() ");
 		try {
 			if (this.mExecutor != null) {
+				mExecutor.shutdown();
 				mExecutor.awaitTermination(60, TimeUnit.SECONDS);
 			}
 		} catch (Exception e) {

@@ -73,6 +73,7 @@ public class SonicCacheWorker implements Runnable {
 	public void run() {
 		FileOutputStream dest = null;
 		File tempFile = null;
+		InputStream is = null;
 		try {
 			// Create a temp file to hold contents in
 			tempFile = new File(mCacheDir + File.separator + ".temp_"
@@ -80,7 +81,7 @@ public class SonicCacheWorker implements Runnable {
 			// Setup our connection
 			URL uri = new URL(mURL);
 			// Open the connection for stream
-			InputStream is = uri.openConnection().getInputStream();
+			is = uri.openConnection().getInputStream();
 			byte buffer[] = new byte[8192];
 			int bytesRead = 0;
 			// Loop through all the bytes reading
@@ -117,8 +118,11 @@ public class SonicCacheWorker implements Runnable {
 			// Notify the cache of the failure of the operation
 			mCache.onWorkerResult(mURL, mFile, false, e);
 		} finally {
-			// Close the output stream
+			// Close the streams
 			try {
+				if (is != null) {
+					is.close();
+				}
 				if (dest != null) {
 					dest.close();
 				}

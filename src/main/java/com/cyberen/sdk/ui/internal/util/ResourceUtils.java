@@ -50,7 +50,7 @@ public class ResourceUtils {
 		
 		int resId = 0;
 		resId = context.getResources().getIdentifier(name,
-				"java.lang.String",context.getPackageName().toString());
+				"string",context.getPackageName().toString());
 		
 		String appName = context.getResources().getString(resId);
 		

@@ -190,8 +190,9 @@ public class StorageUtil {
 			base = completeBasePath(context, savedPref);
 			// Ensure it is valid
 			if (!testStorageDirectory(base, false)) {
-				// The saved path is no longer usable
-				throw new StorageException(getNoStorageAvailableError(context));
+				// The saved path is no longer usable: forget it and look again
+				pref.edit().remove(PREF_SAVED_STORAGE_PATH).commit();
+				return getStorageDirectory(context);
 			}
 		} else {
 			// The media root
@@ -316,10 +317,10 @@ public class StorageUtil {
 		dir.delete();
 		// Check the available space
 		StatFs statFs = new StatFs(directory);
-		// Get the number of blocks and the size of them
-		long blocks = (long) statFs.getBlockCount();
+		// Get the number of available blocks and the size of them
+		long blocks = (long) statFs.getAvailableBlocks();
 		long size = (long) statFs.getBlockSize();
-		// Calculate the total space
+		// Calculate the available space
 		long bytes = blocks * size;
 		Log.v(TAG, directory + " has " + (bytes / MB)
 				+ "MB available");
