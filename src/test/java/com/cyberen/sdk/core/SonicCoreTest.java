@@ -128,6 +128,18 @@ public class SonicCoreTest {
 	}
 
 	@Test
+	public void unreadableTriggerKeepsTheOfflineCache() throws Exception {
+		initializeAndWait();
+		int before = server.requests("/api/offlineContentTriggers").size();
+		sonic.getPreferences().edit().putString(Constants.APPLICATION_GUID, "6506-broken-guid").commit();
+
+		sonic.updateCacheContent();
+		Host.await("two attempts", () -> server.requests("/api/offlineContentTriggers").size() == before + 2);
+		Host.await("failure handled", () -> true);
+		assertEquals("the old trigger's mappings are kept", 2, count("content_trigger_content_mapping"));
+	}
+
+	@Test
 	public void heardCodeMakesCachedAndServerActivations() throws Exception {
 		initializeAndWait();
 

@@ -73,7 +73,7 @@ public class SonicInternal extends Sonic
 	/**
 	 * Global singleton of engine.
 	 */
-	private static SonicInternal gInstance = null;
+	private static volatile SonicInternal gInstance = null;
 
 	/**
 	 * Initializing flag.
@@ -287,6 +287,8 @@ public class SonicInternal extends Sonic
     		sonicLocations = dbHelper.getLocationDao().queryForAll();
     	} catch (Exception e) {
     		Log.e(TAG, "Failed to load locations", e);
+    		if (close)
+    			dbHelper.close();
     		return;
     	}
 

@@ -30,8 +30,7 @@ public class GetActivationTask extends HTTPTask implements Constants {
     private SharedPreferences mPrefs;
 
     public GetActivationTask(Context context, long beaconId, HTTPTask.HTTPTaskListener listener) {
-        // Request code 1, the same code ServerTask passes, so isTypeOfRequest cannot tell these
-        // two apart.
+        // Request code 1, REQ_GET_ACTIVATION.
         super(context, 1, listener);
         mContext = context;
         mBeaconId = beaconId;

@@ -20,16 +20,13 @@ public class ServerTask extends HTTPTask implements Constants {
     public static final int REGISTER_DEVICE = 0;
     
     /**
-     * The constructor does not assign this, so until a caller sets it, responses take the
-     * plain-result branch.
+     * Set by the constructor; any kind but CALL_ACTIVATION takes the plain-result branch.
      */
     public int kindOfRequest = -1;
     
     public ServerTask(Context context, int kindOfRequest, int requestCode, ServerTaskListener listener) {
-        // Listener and request kind passed here are not stored; the base task is given no
-        // listener.
-        super(context, 1, null);
-
+        super(context, requestCode, listener);
+        this.kindOfRequest = kindOfRequest;
     }
 
     @Override
@@ -122,7 +119,7 @@ public class ServerTask extends HTTPTask implements Constants {
              // length 1.
              source.readBooleanArray(autoEngage);
              
-             // The content class is not in the parcel, so it is null after this constructor.
+             mContentClass = source.readString();
              mContentType = source.readInt();
          
              
@@ -152,6 +149,7 @@ public class ServerTask extends HTTPTask implements Constants {
 
               dest.writeBooleanArray(autoEngage);
 
+              dest.writeString(mContentClass);
               dest.writeInt(mContentType);
           }
 

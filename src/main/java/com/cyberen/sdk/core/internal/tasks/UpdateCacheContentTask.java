@@ -79,46 +79,54 @@ public class UpdateCacheContentTask extends HTTPTask implements Constants {
             Log.e(TAG, "Succesfful Cache" + temp);
             DatabaseHelper helper = DatabaseHelper.get();
             SQLiteDatabase db = helper.getWritableDatabase();
-            // Mappings are cleared before triggers so no mapping row is left pointing at a trigger
-            // that no longer exists; content rows are kept and updated in place by id.
-            db.execSQL("delete from content_trigger_content_mapping");
-            db.execSQL("delete from content_triggers");
+            // The wipe and the rebuild are one transaction, so a reply that fails part way
+            // leaves the old triggers and mappings in place.
+            db.beginTransaction();
+            try {
+                // Mappings are cleared before triggers so no mapping row is left pointing at a trigger
+                // that no longer exists; content rows are kept and updated in place by id.
+                db.execSQL("delete from content_trigger_content_mapping");
+                db.execSQL("delete from content_triggers");
              
-            JSONArray triggers = obj.getJSONArray("triggers");
+                JSONArray triggers = obj.getJSONArray("triggers");
      
-            for (int i = 0; i < triggers.length(); i++) {
-            	SonicContentTrigger contentTrigger = new SonicContentTrigger();
+                for (int i = 0; i < triggers.length(); i++) {
+                	SonicContentTrigger contentTrigger = new SonicContentTrigger();
             	
-                JSONObject trigger = triggers.getJSONObject(i);
-                JSONArray contents = trigger.getJSONArray("contents");
-                contentTrigger.setProgramType(trigger.getInt("programType"));
-                contentTrigger.setBeaconId(trigger.getInt("beaconCode"));
-                contentTrigger.setProgramId(trigger.getInt("programId"));
-                contentTrigger.setStartTimeMillisGMT(trigger.getLong("startTime"));
-                contentTrigger.setEndTimeMillisGMT(trigger.getLong("endTime"));
-                // setContents writes each content row to the database and can null the string on a
-                // parse failure, so the string is set from the array afterwards.
-                contentTrigger.setContents(contents);
-                contentTrigger.setContentsString(contents.toString());
-                // The trigger id is generated on insert, so the mappings below must be created
-                // after this call to get a real contentTriggerId.
-                DatabaseHelper.get().getContentTriggersDao().createOrUpdate(contentTrigger);
-                // getContentsObject returns null if parsing failed, which makes this loop throw
-                // and abort the rest of the update.
-                for (SonicContent content: contentTrigger.getContentsObject()) {
-                    SonicContentTriggerContentMapping mapping = new SonicContentTriggerContentMapping();
-                    contentsList.add(content);
-                    mapping.setContentId(content.getId());
-                    mapping.setContentTriggerId(contentTrigger.getId());
-                    DatabaseHelper.get().getContentTriggerContentMappingDao().create(mapping);
-                }
+                    JSONObject trigger = triggers.getJSONObject(i);
+                    JSONArray contents = trigger.getJSONArray("contents");
+                    contentTrigger.setProgramType(trigger.getInt("programType"));
+                    contentTrigger.setBeaconId(trigger.getInt("beaconCode"));
+                    contentTrigger.setProgramId(trigger.getInt("programId"));
+                    contentTrigger.setStartTimeMillisGMT(trigger.getLong("startTime"));
+                    contentTrigger.setEndTimeMillisGMT(trigger.getLong("endTime"));
+                    // setContents writes each content row to the database and can null the string on a
+                    // parse failure, so the string is set from the array afterwards.
+                    contentTrigger.setContents(contents);
+                    contentTrigger.setContentsString(contents.toString());
+                    // The trigger id is generated on insert, so the mappings below must be created
+                    // after this call to get a real contentTriggerId.
+                    DatabaseHelper.get().getContentTriggersDao().createOrUpdate(contentTrigger);
+                    // getContentsObject returns null if parsing failed, which makes this loop throw
+                    // and abort the rest of the update, undoing it.
+                    for (SonicContent content: contentTrigger.getContentsObject()) {
+                        SonicContentTriggerContentMapping mapping = new SonicContentTriggerContentMapping();
+                        contentsList.add(content);
+                        mapping.setContentId(content.getId());
+                        mapping.setContentTriggerId(contentTrigger.getId());
+                        DatabaseHelper.get().getContentTriggerContentMappingDao().create(mapping);
+                    }
                 
                
-                //Comparing the last time of update and new time of update
+                    //Comparing the last time of update and new time of update
                 
-                if (contentTrigger.getLastUpdated() > previousTime) {
-                	notNullableList.add(contentTrigger);
+                    if (contentTrigger.getLastUpdated() > previousTime) {
+                    	notNullableList.add(contentTrigger);
+                    }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
           
         }
