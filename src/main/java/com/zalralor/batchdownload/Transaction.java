@@ -1,6 +1,5 @@
 package com.zalralor.batchdownload;
 
-import com.zalralor.helpers.Utils;
 import com.zalralor.models.DataRow;
 
 import java.util.ArrayList;
@@ -144,8 +143,7 @@ class Transaction
 	@Override
 	public int hashCode()
 	{
-		// The hash comes from the url when one is set. With a null or empty url it falls back to
-		// the identity hash.
-		return !Utils.isEmpty( this.url ) ? this.url.hashCode() : super.hashCode();
+		// The hash comes from the id, as equality does.
+		return id;
 	}
 }

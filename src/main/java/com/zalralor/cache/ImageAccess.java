@@ -14,8 +14,8 @@ import com.zalralor.helpers.StringHelper;
 import com.zalralor.helpers.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.Arrays;
@@ -94,11 +94,10 @@ public class ImageAccess
 			// Resets the counter so the network loop gets its own attempts.
 			attempts = 1;
 			
-			// The network is tried only when the disk branch was skipped, because any disk pass
-			// leaves result non-null.
-			if( result == null && Utils.isNetworkUp() )
+			// The network is tried when the disk branch was skipped or its file did not decode.
+			if( (result == null || result.get() == null) && Utils.isNetworkUp() )
 			{
-				while( result == null && attempts <= maxAttempts )
+				while( (result == null || result.get() == null) && attempts <= maxAttempts )
 				{
 					attempts++;
 					result = new SoftReference<Bitmap>( retrieveFile( url, ctx ) );
@@ -143,9 +142,12 @@ public class ImageAccess
 			
 			result = BitmapFactory.decodeByteArray( imageBytes, 0, imageBytes.length );
 
-			// Runs after a successful decode, so the cache file always matches a bitmap that
+			// Runs only after a successful decode, so the cache file always matches a bitmap that
 			// decoded.
-			writeFile( url, result );
+			if( result != null )
+			{
+				writeFile( url, result );
+			}
 
 		}
 		catch( Exception e )
@@ -179,8 +181,9 @@ public class ImageAccess
 			FileOutputStream fOut = new FileOutputStream( bitmapFp );
 			// PNG ignores the quality argument, so 0 still produces a lossless file.
 			result.compress( Bitmap.CompressFormat.PNG, 0, fOut );
+			fOut.close();
 		}
-		catch( FileNotFoundException e )
+		catch( IOException e )
 		{
 			Logger.loge( TAG, e.toString() );
 		}
@@ -331,9 +334,15 @@ public class ImageAccess
 					URL feedUrl = new URL( url );
 
 					Bitmap img = httpClient.getImageBitmap( feedUrl );
+					if( img == null )
+					{
+						return null;
+					}
 					FileOutputStream fOut = new FileOutputStream( bitmapFp );
 					int compressQuality = 0;
-					if( !img.compress( Bitmap.CompressFormat.PNG, compressQuality, fOut ) )
+					boolean compressed = img.compress( Bitmap.CompressFormat.PNG, compressQuality, fOut );
+					fOut.close();
+					if( !compressed )
 					{
 						return null;
 					}
@@ -352,6 +361,7 @@ public class ImageAccess
 			{
 				Logger.loge( TAG, "- OutOfMemory - " + e.getMessage() );
 				Utils.finishActivity();
+				return null;
 			}
 
 			url = fullPath;

@@ -106,8 +106,8 @@ public class SimpleCoverFlowAdapter extends AbstractCoverFlowAdapter {
 	}
 
 	/**
-	 * Scales a bitmap to fit CoverFlow.DEFAULT_SIZE, recycles the source and sets the view to the
-	 * scaled size.
+	 * Scales a bitmap to fit CoverFlow.DEFAULT_SIZE, recycles the source unless it already had that
+	 * size and sets the view to the scaled size.
 	 */
 	private void sizeNonMoroBitmap(final ImageView imageView, Bitmap bm) {
 		
@@ -118,8 +118,11 @@ public class SimpleCoverFlowAdapter extends AbstractCoverFlowAdapter {
 
 		Bitmap scaledBm = GraphicsHelper.getScaledBitmap(bm, p.x, p.y);
 		
-		// The source bitmap is recycled right after scaling, so it must not be used again.
-		bm.recycle();
+		// The source bitmap is recycled right after scaling, so it must not be used again. Scaling to
+		// the same size returns the source itself, which is then kept.
+		if (scaledBm != bm) {
+			bm.recycle();
+		}
 
 		if (withReflection) {
 			scaledBm = GraphicsHelper.makeRefelctedImageView(scaledBm, 4, reflectionPercent);

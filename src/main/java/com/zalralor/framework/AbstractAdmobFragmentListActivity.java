@@ -170,6 +170,7 @@ public abstract class AbstractAdmobFragmentListActivity extends AbstractFragment
 
 	private void adReceived() {
 		Logger.logi(TAG_ADMOB, StringHelper.build("Ad Received for concrete class ", getConcreteClass()));
+		attempts = 1;
 		progressContainer.setVisibility(View.GONE);
 		adContainer.setVisibility(View.VISIBLE);
 	}
@@ -229,8 +230,9 @@ public abstract class AbstractAdmobFragmentListActivity extends AbstractFragment
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// RevMob only shows the container; the progress view stays visible and a
-						// failure does not hide the container.
+						// RevMob shows the container and hides the progress view; a failure does
+						// not hide the container.
+						progressContainer.setVisibility(View.GONE);
 						adContainer.setVisibility(View.VISIBLE);
 					}
 				});
@@ -276,6 +278,7 @@ public abstract class AbstractAdmobFragmentListActivity extends AbstractFragment
 				Log.i(TAG_ADMOB, "AdTech onAdSuccess");
 				// Both a real ad and a default ad show the container; failures leave the view as
 				// it is.
+				progressContainer.setVisibility(View.GONE);
 				adContainer.setVisibility(View.VISIBLE);
 			}
 

@@ -158,6 +158,7 @@ public abstract class AbstractAdmobListActivity extends AbstractListActivity {
     
     private void adReceived() {
     	Logger.logi(TAG_ADMOB, StringHelper.build("Ad Received for concrete class ", getConcreteClass()));
+    	attempts = 1;
     	progressContainer.setVisibility(View.GONE);
     	adContainer.setVisibility(View.VISIBLE);
     }
@@ -241,6 +242,7 @@ public abstract class AbstractAdmobListActivity extends AbstractListActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						progressContainer.setVisibility(View.GONE);
 						adContainer.setVisibility(View.VISIBLE);
 					}
 				});
@@ -288,6 +290,7 @@ public abstract class AbstractAdmobListActivity extends AbstractListActivity {
 			public void onAdSuccess() {
 				Log.i(TAG_ADMOB, "AdTech onAdSuccess");
 				// AdTech success and default both show the container; failure leaves it as it is.
+				progressContainer.setVisibility(View.GONE);
 				adContainer.setVisibility(View.VISIBLE);
 				
 			}

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -38,7 +39,7 @@ public class SessionTracker implements ThreadFactory, Runnable {
     private static final SessionTracker INSTANCE = new SessionTracker();
 
     private ScheduledExecutorService executor;
-    private volatile List<Session> sessions = new ArrayList<Session>();
+    private volatile List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
     private boolean isOn;
     private int maxSessions;
     private boolean isShuttingDown;
@@ -92,9 +93,8 @@ public class SessionTracker implements ThreadFactory, Runnable {
             final Date date = new Date();
 
             session.setEndTime(date.getTime());
-            // The list is not synchronized and is appended here from the caller's thread while
-            // run() may be reading or clearing it on the executor thread; volatile only makes the
-            // reference visible.
+            // The list is synchronized: it is appended here from the caller's thread while run()
+            // copies and trims it on the executor thread.
             sessions.add(session);
 
             final long duration = date.getTime() - session.getStartTime();
@@ -138,18 +138,22 @@ public class SessionTracker implements ThreadFactory, Runnable {
         // the same batch at once.
         synchronized (this) {
             if (!sessions.isEmpty()) {
-                // Tries twice in total; the batch is cleared whether or not either attempt returns
-                // 200, so failed sessions are dropped rather than resent.
-                int result = call();
+                // Tries twice in total; the batch is removed whether or not either attempt returns
+                // 200, so failed sessions are dropped rather than resent. Sessions stopped meanwhile
+                // stay for the next run.
+                final List<Session> batch = new ArrayList<Session>(sessions);
+                int result = call(batch);
 
                 if (result != HttpStatus.SC_OK) {
                     Logger.logw(TAG, "First attempt failed [Sessions Submission]; Retrying...");
 
-                    if (call() != HttpStatus.SC_OK) {
+                    if (call(batch) != HttpStatus.SC_OK) {
                         Logger.loge(TAG, "Transaction Failed [Sessions Submission] Aborting");
                     }
                 }
-                sessions.clear();
+                synchronized (sessions) {
+                    sessions.subList(0, batch.size()).clear();
+                }
             }
         }
     }
@@ -169,6 +173,7 @@ public class SessionTracker implements ThreadFactory, Runnable {
         // When nothing is buffered or tracking is off, this returns without stopping the executor
         // or ending the process.
         if (isOn && !sessions.isEmpty()) {
+            isShuttingDown = true;
             submit();
             executor.shutdown();
 
@@ -210,14 +215,14 @@ public class SessionTracker implements ThreadFactory, Runnable {
         }
     }
 
-    private int call() {
+    private int call(final List<Session> batch) {
         final long start = System.currentTimeMillis();
         int result = 0;
         final String url = ConfigurationManager.getConfig(AppContext.get()).getSessionTrackingUrl();
         final MultipartPostRequest mpr = new MultipartPostRequest(url, null, null, "session_log");
-        // The whole buffered list is serialized to a JSON array, compressed, and posted as the
+        // The batch is serialized to a JSON array, compressed, and posted as the
         // multipart part named "session_log".
-        final InputStream inputStream = new ByteArrayInputStream(Utils.compress(toJSON())
+        final InputStream inputStream = new ByteArrayInputStream(Utils.compress(toJSON(batch))
                 .toByteArray());
 
         result = mpr.upload(inputStream);
@@ -233,10 +238,10 @@ public class SessionTracker implements ThreadFactory, Runnable {
 
     }
 
-    private String toJSON() {
+    private String toJSON(final List<Session> batch) {
         final JSONArray jsonList = new JSONArray();
 
-        for (final Session session : sessions) {
+        for (final Session session : batch) {
             jsonList.put(session.toJSON());
         }
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -104,6 +105,15 @@ public class AppServicesTest {
 		assertFalse(images.exists(url));
 		assertNull(images.getImage(server.base() + "/images/missing.png", Host.app()));
 		assertFalse(images.exists(server.base() + "/images/missing.png"));
+
+		String notAnImage = server.base() + "/apps/6506/home.plist";
+		assertNull(images.getImage(notAnImage, Host.app()));
+		assertFalse("bytes that do not decode leave no cache file", images.exists(notAnImage));
+		assertNull(images.getImagePath(notAnImage));
+		assertFalse(images.exists(notAnImage));
+
+		java.nio.file.Files.write(new java.io.File(Host.app().getCacheDir(), String.valueOf(url.hashCode())).toPath(), new byte[] { 1 });
+		assertNotNull("a cache file that does not decode is fetched again", images.getImage(url, Host.app()));
 	}
 
 	private List<StandInServer.Request> sessionUploads() {
@@ -146,6 +156,24 @@ public class AppServicesTest {
 				thread.join();
 			}
 		}
+	}
+
+	@Test
+	public void aSessionStoppedDuringAnUploadGoesUpNext() throws Exception {
+		SessionTracker tracker = SessionTracker.get();
+		int before = sessionUploads().size();
+		synchronized (server) {
+			for (int i = 0; i < 4; i++) {
+				tracker.stopSession(tracker.newSession("/apps/6506/home.plist", Home.class));
+			}
+			Host.await("upload under way", () -> Thread.getAllStackTraces().values().stream()
+					.anyMatch(stack -> Arrays.toString(stack).contains("MultipartPostRequest.upload")));
+			tracker.stopSession(tracker.newSession("/apps/6506/news.plist", Main.class));
+		}
+		Host.await("all sent", () -> buffered(tracker) == 0);
+		assertEquals(before + 2, sessionUploads().size());
+		assertEquals(4, sessionLog(sessionUploads().get(before)).length());
+		assertEquals("/apps/6506/news.plist", sessionLog(sessionUploads().get(before + 1)).getJSONObject(0).getString("SessionURL"));
 	}
 
 	private static int buffered(SessionTracker tracker) {

@@ -36,6 +36,7 @@ import com.zalralor.app_6506.home.SlideShowStrategy;
 import com.zalralor.batchdownload.BatchDownloadManager;
 import com.zalralor.cache.ImageAccess;
 import com.zalralor.constants.IntentExtras;
+import com.zalralor.coverflow.SimpleCoverFlowAdapter;
 import com.zalralor.dialogs.ActionModalDialog;
 import com.zalralor.framework.AbstractFragmentExpandableListActivity;
 import com.zalralor.helpers.LockedContentManager;
@@ -212,6 +213,25 @@ public class HomeTest {
 		init.setAccessible(true);
 		init.invoke(home);
 		assertEquals("one photo is always a gallery", GalleryStrategy.class, Host.field(home, "homeStrategy").getClass());
+	}
+
+	@Test
+	public void coverFlowShowsAnOtherServersPhotoThatHasItsSizeAlready() throws Exception {
+		noPrompts();
+		Host.keepConfig("kHomeViewStyle", "coverflow");
+		String url = "http://photos.example.com/wide.png";
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(
+				new java.io.File(Host.app().getCacheDir(), String.valueOf(url.hashCode())))) {
+			android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+		}
+		com.dd.plist.NSDictionary photo = new com.dd.plist.NSDictionary();
+		photo.put("img", url);
+		SimpleCoverFlowAdapter adapter = (SimpleCoverFlowAdapter) Host.field(strategy(start().get()), "adapter");
+		adapter.recycle(true);
+		adapter.setItems(java.util.Arrays.asList(new DataRow(photo)));
+		ImageView view = (ImageView) adapter.getView(0, null, null);
+		assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test

@@ -233,6 +233,19 @@ public class AdmobListActivityTest {
 	}
 
 	@Test
+	public void aReceivedAdStartsTheRetriesAfresh() throws Exception {
+		home("adView", adMob);
+		start();
+		for (int i = 0; i < 2; i++) {
+			request();
+			controller.pause().resume();
+		}
+		adMob.failNextLoads(1);
+		request();
+		assertEquals(View.VISIBLE, ads().getVisibility());
+	}
+
+	@Test
 	public void failuresStopAfterMaxAttemptsAndHideTheContainer() throws Exception {
 		home("smartAdSiteId", 7);
 		start();

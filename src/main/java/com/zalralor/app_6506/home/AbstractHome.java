@@ -159,9 +159,9 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
                 boolean declinedC2D = prefMan.getBooleanPreference("declined_push");
                 
                 // An empty registration id means this device is not registered for push, so ask
-                // unless the user already declined.
+                // unless the user already declined or the app id has no push dialog.
                 if (Utils.isEmpty(regId)) {
-                    if (!declinedC2D) {
+                    if (!declinedC2D && !"1219".equals(getString(R.string.app_id))) {
                         showHomeDialog(DIALOG_PUSH);
                     } else {
                         handler.post(mailingListPrompt);
@@ -460,9 +460,9 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
     		((AbstractHomeStrategy) homeStrategy).shutdownBitmapManager();
     	}
     	SessionTracker.get().shutdown();
-        // The flag is static and shared between instances; it is cleared here so a later instance
-        // does not unbind again.
-        if (mediaPlayerServiceBound) {
+        // The service is static and shared between instances; it is cleared here so a later
+        // instance does not unbind again. It stays set after a disconnect, so this still unbinds.
+        if (mediaPlayerService != null) {
     		unbindService(mediaPlayerServiceConnection);
     		Logger.logi(TAG_ABSTRACT_HOME, "unbindService()");
     		mediaPlayerServiceBound = false;
@@ -611,7 +611,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         windowContainer = (RelativeLayout) findViewById(R.id.window_container);
         // Must match the style chosen in initHomeStrategy, so the black background appears only
         // behind cover flow.
-        boolean coverFlow = confMan.getValue("kHomeViewStyle").equalsIgnoreCase("coverflow");
+        boolean coverFlow = confMan.getValue("kHomeViewStyle").equalsIgnoreCase("coverflow") && confMan.getTier() < 2;
         if (coverFlow) {
             windowContainer.setBackgroundColor(Color.BLACK);
         } else {
