@@ -62,7 +62,7 @@ import standin.StandInServer;
 import testhost.Host;
 
 /**
- * Home's jobs, through the app's own activities, against the stand-in server.
+ * What Home does, through the app's own activities, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

@@ -30,7 +30,7 @@ import standin.StandInServer;
 import testhost.Host;
 
 /**
- * The SDK core's jobs, run through Sonic.get() against the stand-in Cyberen server.
+ * What the SDK core does, run through Sonic.get() against the stand-in Cyberen server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SonicCoreTest {

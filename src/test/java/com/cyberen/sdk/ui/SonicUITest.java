@@ -82,7 +82,7 @@ import standin.StandInServer;
 import testhost.Host;
 
 /**
- * The SDK UI's jobs, from the app's start of the UI to the content screens and notifications,
+ * What the SDK UI does, from the app's start of the UI to the content screens and notifications,
  * against the stand-in Cyberen server.
  */
 @RunWith(RobolectricTestRunner.class)
