@@ -763,7 +763,7 @@ public class ThemeManager {
 			
 	        int color = getHsvChange(ConfigurationManager.getConfig(context).getLauncherData().getInt("footer_rgba"), -.1f);
 	        Bitmap bitmap = makeBitmap(color);
-			Shader mShader1 = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			Shader texture = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		
 			Path path = new Path();
 		    path.moveTo(0, 0);  //top left
@@ -775,7 +775,7 @@ public class ThemeManager {
 		   
             ShapeDrawable drawable = new ShapeDrawable(new PathShape(path, width, 35));
             drawable.getPaint().setColor(color);
-	        drawable.getPaint().setShader(mShader1);
+	        drawable.getPaint().setShader(texture);
 	        
 	        return drawable;			
 		} catch (Exception e) {
@@ -892,12 +892,12 @@ public class ThemeManager {
 	 */
 	private static Bitmap makeBitmap(int color) {
 		try {
-			int color2 = getHsvChange(color, .05f);
+			int dotColor = getHsvChange(color, .05f);
 			Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565);
 			Canvas c = new Canvas(bitmap);
 			c.drawColor(color);
 			Paint p = new Paint();
-			p.setColor(color2);
+			p.setColor(dotColor);
 			c.drawPoint(0, 0, p);
 			c.drawPoint(2, 2, p);
 			return bitmap;
@@ -1023,12 +1023,12 @@ public class ThemeManager {
 	// ACTION MODAL
 	public static LayerDrawable makeActionModalFrame() {
 		ConfigurationManager confMan = ConfigurationManager.getConfig(context);
-		Resources rez = AppContext.get().getResources();
+		Resources res = AppContext.get().getResources();
 
-		BitmapDrawable shadow = (BitmapDrawable) rez.getDrawable(R.drawable.action_modal_shadow);
+		BitmapDrawable shadow = (BitmapDrawable) res.getDrawable(R.drawable.action_modal_shadow);
 		BitmapDrawable color = getColoredBitmap(R.drawable.action_modal_color, confMan.getNavigationTabColor());
-		BitmapDrawable gradient = (BitmapDrawable) rez.getDrawable(R.drawable.test_ios_overlay);
-		BitmapDrawable highlight = (BitmapDrawable) rez.getDrawable(R.drawable.action_modal_highlight);
+		BitmapDrawable gradient = (BitmapDrawable) res.getDrawable(R.drawable.test_ios_overlay);
+		BitmapDrawable highlight = (BitmapDrawable) res.getDrawable(R.drawable.action_modal_highlight);
 
 		// Layers are drawn in array order: the shadow at the bottom, then the tinted body, the
 		// overlay and the highlight on top.
