@@ -225,12 +225,12 @@ public class ThemeManager {
 	 * Unlike getDrawableWithRoundCorners, the transparency is folded into the two gradient colors.
 	 * The stroke color keeps its own alpha.
 	 */
-	public static GradientDrawable getTransparentDrawableWithRoundCorners(int colorTop, int colorBottom, float corners, int strokeColor, int strokeWidth, int transparancy) {
-		int lcolorTop = GraphicsHelper.changeAlpha(colorTop, transparancy);
-		int lcolorBottom = GraphicsHelper.changeAlpha(colorBottom, transparancy);
+	public static GradientDrawable getTransparentDrawableWithRoundCorners(int colorTop, int colorBottom, float corners, int strokeColor, int strokeWidth, int alpha) {
+		int topWithAlpha = GraphicsHelper.changeAlpha(colorTop, alpha);
+		int bottomWithAlpha = GraphicsHelper.changeAlpha(colorBottom, alpha);
 		
 		GradientDrawable mDrawable = new GradientDrawable(Orientation.TOP_BOTTOM,
-				new int[] {lcolorTop, lcolorBottom});
+				new int[] {topWithAlpha, bottomWithAlpha});
         mDrawable.setShape(GradientDrawable.RECTANGLE);  
         mDrawable.setGradientRadius((float) (60 * Math.sqrt(2.0)));
 		mDrawable.setCornerRadius(corners);
