@@ -865,20 +865,20 @@ public class ThemeManager {
 	}
 	
 	/**
-	 * Shifts the HSV value (brightness) component by lChange, keeping hue, saturation and alpha.
-	 * lChange is on the 0..1 value scale, so 0.1f is a tenth of full brightness; for example,
+	 * Shifts the HSV value (brightness) component by valueChange, keeping hue, saturation and alpha.
+	 * valueChange is on the 0..1 value scale, so 0.1f is a tenth of full brightness; for example,
 	 * value 0.5 with -0.2f gives 0.3.
 	 */
-	public static int getHsvChange(int initialColor, float lChange) {
+	public static int getHsvChange(int initialColor, float valueChange) {
 		int R = Color.red(initialColor);
 		int G = Color.green(initialColor);
 		int B = Color.blue(initialColor);
 		int A = Color.alpha(initialColor);
 		float[] hsv = new float[3];
 		Color.RGBToHSV(R, G, B, hsv);
-		// Only the value channel is touched; a positive lChange lightens the color and a negative
+		// Only the value channel is touched; a positive valueChange lightens the color and a negative
 		// one darkens it.
-		hsv[2] += lChange;
+		hsv[2] += valueChange;
 		// HSVToColor yields an opaque color, so the original alpha is put back on the next line.
 		// Without that, a translucent color would come back fully opaque.
 		int preAlpha = Color.HSVToColor(hsv);
