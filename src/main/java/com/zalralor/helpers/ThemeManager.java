@@ -160,8 +160,7 @@ public class ThemeManager {
 			ColorDrawable colorDrawable = new ColorDrawable(ConfigurationManager.getConfig(context).getNavigationTabColor());
 			colorDrawable.setAlpha(165);
 			Drawable[] layerList = new Drawable[] { colorDrawable, bmpDrawable};
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -247,8 +246,7 @@ public class ThemeManager {
             d.setAlpha(40);
 			Drawable mediaBoxPatchDrawable = context.getResources().getDrawable(R.drawable.mediabox);						
 			Drawable[] layerList = new Drawable[] { d, mediaBoxPatchDrawable};
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;		
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -262,8 +260,7 @@ public class ThemeManager {
 		try {			
 			Drawable calendarBoxPatchOverlay = context.getResources().getDrawable(R.drawable.calendar_box_overlay2x);						
 			Drawable[] layerList = new Drawable[] { calendarBoxPatchOverlay};
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;		
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -402,27 +399,24 @@ public class ThemeManager {
 	}		
 
 	public static ColorStateList getListTextColorTitle() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] {android.R.attr.state_pressed}, new int[] { }	
 			}, new int [] {Color.WHITE, ConfigurationManager.getConfig(context).getListColorTextTitle()});
-		return colorList;
 	}
 
 	public static ColorStateList getListTextColorBody() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] {android.R.attr.state_pressed}, new int[] { }	
 			}, new int [] {Color.WHITE, ConfigurationManager.getConfig(context).getListColorTextBody()});
-		return colorList;
 	}	
 	
 	public static ColorStateList getListTextColorInfo() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] {android.R.attr.state_pressed}, new int[] { }	
 			}, new int [] {Color.WHITE, ConfigurationManager.getConfig(context).getListColorTextInfo()});
-		return colorList;
 	}
 
 	public static int getInfoColor() {
@@ -505,11 +499,10 @@ public class ThemeManager {
 	 * text color is ever returned.
 	 */
 	public static ColorStateList getListGroupTextColor() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] { }, new int[] { }	
 			}, new int [] {ConfigurationManager.getConfig(context).getListGroupTextColor(),ConfigurationManager.getConfig(context).getListGroupColor()});
-		return colorList;
 	}	
 	
 	public static LayerDrawable getDivider() {
@@ -613,11 +606,10 @@ public class ThemeManager {
 	public static ColorStateList getNavigationTextColor() {
 		int colorNormal = ConfigurationManager.getConfig(context).getNavigationTabTextColor();
 		int colorPressed = ConfigurationManager.getConfig(context).getNavigationTabTextColor();
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 				new int[][] {		
 					new int [] { }, new int[] { }	
 				}, new int [] {colorPressed, colorNormal});
-		return colorList;
 	}
 
 	public static GradientDrawable getTabBackground(boolean isActive, boolean hasRoundCorners) {
@@ -925,8 +917,7 @@ public class ThemeManager {
 				tabBackgroundBitmap = context.getResources().getDrawable(R.drawable.tab_background_active);
 			}
 			Drawable[] layerList = new Drawable[] { tabBackgroundColor, tabBackgroundBitmap};						
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;					
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -949,8 +940,7 @@ public class ThemeManager {
 				Drawable tabGloss = context.getResources().getDrawable(R.drawable.tab_overlay);						
 
 				Drawable[] layerList = new Drawable [] { d, tabGloss };						
-				LayerDrawable layerDrawable = new LayerDrawable(layerList);
-				return layerDrawable;
+				return new LayerDrawable(layerList);
 			} catch (Exception e) {
 				Logger.loge(TAG, e.toString());
 			} catch (OutOfMemoryError oom) {
@@ -984,8 +974,7 @@ public class ThemeManager {
 		listSeparatorBottom.getPaint().setColor(0xffffffff);
         listSeparatorBottom.getPaint().setAlpha(80);
 		Drawable[] layerList = new Drawable[] { d, listSeparatorTop, listSeparatorBottom};
-		LayerDrawable rowSeparator = new LayerDrawable(layerList);
-		return rowSeparator;
+		return new LayerDrawable(layerList);
 	}
 	
     /**
@@ -1092,14 +1081,13 @@ public class ThemeManager {
 		 */
 		public static ColorStateList textColorTitle() {
 			if (listBubbleTextColorTitle == null) {
-				final ColorStateList colorStates = new ColorStateList(
+				listBubbleTextColorTitle = new ColorStateList(
 						new int[][] {
 								new int[] { android.R.attr.state_pressed },
 								new int[] {  }, },
 						new int[] { 
 								Color.WHITE,
 								Color.DKGRAY, });
-				listBubbleTextColorTitle = colorStates;
 			}
 			return listBubbleTextColorTitle;
 		}
@@ -1267,14 +1255,13 @@ public class ThemeManager {
 	     * Both entries hold the button text color, so pressing does not change the text color.
 	     */
 	    public static ColorStateList textColor() {
-	    	ColorStateList colorList = new ColorStateList(
+	    	return new ColorStateList(
 					new int[][]{
 							new int[]{android.R.attr.state_pressed}, new int[]{}
 					}, new int[]{
 							ConfigurationManager.getConfig(context).getButtonTextColor(),
 							ConfigurationManager.getConfig(context).getButtonTextColor()
 					});
-	    	return colorList;
 	    }
 	}
 }
