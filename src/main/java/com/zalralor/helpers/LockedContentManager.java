@@ -1,5 +1,6 @@
 package com.zalralor.helpers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -16,7 +17,7 @@ public class LockedContentManager {
 	}
 
 	private SharedPreferences prefs() {
-		return AppContext.get().getSharedPreferences("viewed_content", 0);
+		return AppContext.get().getSharedPreferences("viewed_content", Context.MODE_PRIVATE);
 	}
 
 	public boolean hasBeenViewed(String id) {

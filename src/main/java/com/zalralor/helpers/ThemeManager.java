@@ -1022,7 +1022,7 @@ public class ThemeManager {
 		// Layers are drawn in array order: the shadow at the bottom, then the tinted body, the
 		// overlay and the highlight on top.
 		LayerDrawable layered = new LayerDrawable(new Drawable[]{shadow, color, gradient, highlight});
-		layered.setAlpha(255);
+		layered.setAlpha(NO_ALPHA);
 		return layered;
 	}			
 
@@ -1113,13 +1113,13 @@ public class ThemeManager {
 			StateListDrawable drawable = new StateListDrawable();
 			GradientDrawable normal;
 			if (isLastBubble) {
-				normal = ThemeManager.getDrawableWithRoundCorners(0xffcccccc, 0xffcccccc, 12, Color.TRANSPARENT, 0, 0xff);
+				normal = ThemeManager.getDrawableWithRoundCorners(0xffcccccc, 0xffcccccc, 12, Color.TRANSPARENT, 0, NO_ALPHA);
 			} else {
-				normal = ThemeManager.getDrawableWithRoundCorners(Color.WHITE, Color.WHITE, 12, Color.TRANSPARENT, 0, 0xff);
+				normal = ThemeManager.getDrawableWithRoundCorners(Color.WHITE, Color.WHITE, 12, Color.TRANSPARENT, 0, NO_ALPHA);
 			}
 			
 			int themeColor = ConfigurationManager.getConfig(context).getListColorTextInfo();
-			GradientDrawable pressed = ThemeManager.getDrawableWithRoundCorners(themeColor, themeColor, 12, themeColor, 0, 0xff);
+			GradientDrawable pressed = ThemeManager.getDrawableWithRoundCorners(themeColor, themeColor, 12, themeColor, 0, NO_ALPHA);
 						
 			drawable.addState(new int[] { android.R.attr.state_pressed }, pressed);
 			drawable.addState(new int[] { android.R.attr.state_active }, normal);
