@@ -160,8 +160,7 @@ public class ThemeManager {
 			ColorDrawable colorDrawable = new ColorDrawable(ConfigurationManager.getConfig(context).getNavigationTabColor());
 			colorDrawable.setAlpha(165);
 			Drawable[] layerList = new Drawable[] { colorDrawable, bmpDrawable};
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -225,12 +224,12 @@ public class ThemeManager {
 	 * Unlike getDrawableWithRoundCorners, the transparency is folded into the two gradient colors.
 	 * The stroke color keeps its own alpha.
 	 */
-	public static GradientDrawable getTransparentDrawableWithRoundCorners(int colorTop, int colorBottom, float corners, int strokeColor, int strokeWidth, int transparancy) {
-		int lcolorTop = GraphicsHelper.changeAlpha(colorTop, transparancy);
-		int lcolorBottom = GraphicsHelper.changeAlpha(colorBottom, transparancy);
+	public static GradientDrawable getTransparentDrawableWithRoundCorners(int colorTop, int colorBottom, float corners, int strokeColor, int strokeWidth, int alpha) {
+		int topWithAlpha = GraphicsHelper.changeAlpha(colorTop, alpha);
+		int bottomWithAlpha = GraphicsHelper.changeAlpha(colorBottom, alpha);
 		
 		GradientDrawable mDrawable = new GradientDrawable(Orientation.TOP_BOTTOM,
-				new int[] {lcolorTop, lcolorBottom});
+				new int[] {topWithAlpha, bottomWithAlpha});
         mDrawable.setShape(GradientDrawable.RECTANGLE);  
         mDrawable.setGradientRadius((float) (60 * Math.sqrt(2.0)));
 		mDrawable.setCornerRadius(corners);
@@ -247,8 +246,7 @@ public class ThemeManager {
             d.setAlpha(40);
 			Drawable mediaBoxPatchDrawable = context.getResources().getDrawable(R.drawable.mediabox);						
 			Drawable[] layerList = new Drawable[] { d, mediaBoxPatchDrawable};
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;		
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -262,8 +260,7 @@ public class ThemeManager {
 		try {			
 			Drawable calendarBoxPatchOverlay = context.getResources().getDrawable(R.drawable.calendar_box_overlay2x);						
 			Drawable[] layerList = new Drawable[] { calendarBoxPatchOverlay};
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;		
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -402,27 +399,24 @@ public class ThemeManager {
 	}		
 
 	public static ColorStateList getListTextColorTitle() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] {android.R.attr.state_pressed}, new int[] { }	
 			}, new int [] {Color.WHITE, ConfigurationManager.getConfig(context).getListColorTextTitle()});
-		return colorList;
 	}
 
 	public static ColorStateList getListTextColorBody() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] {android.R.attr.state_pressed}, new int[] { }	
 			}, new int [] {Color.WHITE, ConfigurationManager.getConfig(context).getListColorTextBody()});
-		return colorList;
 	}	
 	
 	public static ColorStateList getListTextColorInfo() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] {android.R.attr.state_pressed}, new int[] { }	
 			}, new int [] {Color.WHITE, ConfigurationManager.getConfig(context).getListColorTextInfo()});
-		return colorList;
 	}
 
 	public static int getInfoColor() {
@@ -505,11 +499,10 @@ public class ThemeManager {
 	 * text color is ever returned.
 	 */
 	public static ColorStateList getListGroupTextColor() {
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 			new int[][] {		
 				new int [] { }, new int[] { }	
 			}, new int [] {ConfigurationManager.getConfig(context).getListGroupTextColor(),ConfigurationManager.getConfig(context).getListGroupColor()});
-		return colorList;
 	}	
 	
 	public static LayerDrawable getDivider() {
@@ -613,11 +606,10 @@ public class ThemeManager {
 	public static ColorStateList getNavigationTextColor() {
 		int colorNormal = ConfigurationManager.getConfig(context).getNavigationTabTextColor();
 		int colorPressed = ConfigurationManager.getConfig(context).getNavigationTabTextColor();
-		ColorStateList colorList = new ColorStateList(				
+		return new ColorStateList(				
 				new int[][] {		
 					new int [] { }, new int[] { }	
 				}, new int [] {colorPressed, colorNormal});
-		return colorList;
 	}
 
 	public static GradientDrawable getTabBackground(boolean isActive, boolean hasRoundCorners) {
@@ -763,7 +755,7 @@ public class ThemeManager {
 			
 	        int color = getHsvChange(ConfigurationManager.getConfig(context).getLauncherData().getInt("footer_rgba"), -.1f);
 	        Bitmap bitmap = makeBitmap(color);
-			Shader mShader1 = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			Shader texture = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		
 			Path path = new Path();
 		    path.moveTo(0, 0);  //top left
@@ -775,7 +767,7 @@ public class ThemeManager {
 		   
             ShapeDrawable drawable = new ShapeDrawable(new PathShape(path, width, 35));
             drawable.getPaint().setColor(color);
-	        drawable.getPaint().setShader(mShader1);
+	        drawable.getPaint().setShader(texture);
 	        
 	        return drawable;			
 		} catch (Exception e) {
@@ -865,20 +857,20 @@ public class ThemeManager {
 	}
 	
 	/**
-	 * Shifts the HSV value (brightness) component by lChange, keeping hue, saturation and alpha.
-	 * lChange is on the 0..1 value scale, so 0.1f is a tenth of full brightness; for example,
+	 * Shifts the HSV value (brightness) component by valueChange, keeping hue, saturation and alpha.
+	 * valueChange is on the 0..1 value scale, so 0.1f is a tenth of full brightness; for example,
 	 * value 0.5 with -0.2f gives 0.3.
 	 */
-	public static int getHsvChange(int initialColor, float lChange) {
+	public static int getHsvChange(int initialColor, float valueChange) {
 		int R = Color.red(initialColor);
 		int G = Color.green(initialColor);
 		int B = Color.blue(initialColor);
 		int A = Color.alpha(initialColor);
 		float[] hsv = new float[3];
 		Color.RGBToHSV(R, G, B, hsv);
-		// Only the value channel is touched; a positive lChange lightens the color and a negative
+		// Only the value channel is touched; a positive valueChange lightens the color and a negative
 		// one darkens it.
-		hsv[2] += lChange;
+		hsv[2] += valueChange;
 		// HSVToColor yields an opaque color, so the original alpha is put back on the next line.
 		// Without that, a translucent color would come back fully opaque.
 		int preAlpha = Color.HSVToColor(hsv);
@@ -892,12 +884,12 @@ public class ThemeManager {
 	 */
 	private static Bitmap makeBitmap(int color) {
 		try {
-			int color2 = getHsvChange(color, .05f);
+			int dotColor = getHsvChange(color, .05f);
 			Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565);
 			Canvas c = new Canvas(bitmap);
 			c.drawColor(color);
 			Paint p = new Paint();
-			p.setColor(color2);
+			p.setColor(dotColor);
 			c.drawPoint(0, 0, p);
 			c.drawPoint(2, 2, p);
 			return bitmap;
@@ -925,8 +917,7 @@ public class ThemeManager {
 				tabBackgroundBitmap = context.getResources().getDrawable(R.drawable.tab_background_active);
 			}
 			Drawable[] layerList = new Drawable[] { tabBackgroundColor, tabBackgroundBitmap};						
-			LayerDrawable layerDrawable = new LayerDrawable(layerList);
-			return layerDrawable;					
+			return new LayerDrawable(layerList);
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		} catch (OutOfMemoryError oom) {
@@ -949,8 +940,7 @@ public class ThemeManager {
 				Drawable tabGloss = context.getResources().getDrawable(R.drawable.tab_overlay);						
 
 				Drawable[] layerList = new Drawable [] { d, tabGloss };						
-				LayerDrawable layerDrawable = new LayerDrawable(layerList);
-				return layerDrawable;
+				return new LayerDrawable(layerList);
 			} catch (Exception e) {
 				Logger.loge(TAG, e.toString());
 			} catch (OutOfMemoryError oom) {
@@ -984,8 +974,7 @@ public class ThemeManager {
 		listSeparatorBottom.getPaint().setColor(0xffffffff);
         listSeparatorBottom.getPaint().setAlpha(80);
 		Drawable[] layerList = new Drawable[] { d, listSeparatorTop, listSeparatorBottom};
-		LayerDrawable rowSeparator = new LayerDrawable(layerList);
-		return rowSeparator;
+		return new LayerDrawable(layerList);
 	}
 	
     /**
@@ -1023,17 +1012,17 @@ public class ThemeManager {
 	// ACTION MODAL
 	public static LayerDrawable makeActionModalFrame() {
 		ConfigurationManager confMan = ConfigurationManager.getConfig(context);
-		Resources rez = AppContext.get().getResources();
+		Resources res = AppContext.get().getResources();
 
-		BitmapDrawable shadow = (BitmapDrawable) rez.getDrawable(R.drawable.action_modal_shadow);
+		BitmapDrawable shadow = (BitmapDrawable) res.getDrawable(R.drawable.action_modal_shadow);
 		BitmapDrawable color = getColoredBitmap(R.drawable.action_modal_color, confMan.getNavigationTabColor());
-		BitmapDrawable gradient = (BitmapDrawable) rez.getDrawable(R.drawable.test_ios_overlay);
-		BitmapDrawable highlight = (BitmapDrawable) rez.getDrawable(R.drawable.action_modal_highlight);
+		BitmapDrawable gradient = (BitmapDrawable) res.getDrawable(R.drawable.test_ios_overlay);
+		BitmapDrawable highlight = (BitmapDrawable) res.getDrawable(R.drawable.action_modal_highlight);
 
 		// Layers are drawn in array order: the shadow at the bottom, then the tinted body, the
 		// overlay and the highlight on top.
 		LayerDrawable layered = new LayerDrawable(new Drawable[]{shadow, color, gradient, highlight});
-		layered.setAlpha(255);
+		layered.setAlpha(NO_ALPHA);
 		return layered;
 	}			
 
@@ -1092,14 +1081,13 @@ public class ThemeManager {
 		 */
 		public static ColorStateList textColorTitle() {
 			if (listBubbleTextColorTitle == null) {
-				final ColorStateList colorStates = new ColorStateList(
+				listBubbleTextColorTitle = new ColorStateList(
 						new int[][] {
 								new int[] { android.R.attr.state_pressed },
 								new int[] {  }, },
 						new int[] { 
 								Color.WHITE,
 								Color.DKGRAY, });
-				listBubbleTextColorTitle = colorStates;
 			}
 			return listBubbleTextColorTitle;
 		}
@@ -1125,13 +1113,13 @@ public class ThemeManager {
 			StateListDrawable drawable = new StateListDrawable();
 			GradientDrawable normal;
 			if (isLastBubble) {
-				normal = ThemeManager.getDrawableWithRoundCorners(0xffcccccc, 0xffcccccc, 12, Color.TRANSPARENT, 0, 0xff);
+				normal = ThemeManager.getDrawableWithRoundCorners(0xffcccccc, 0xffcccccc, 12, Color.TRANSPARENT, 0, NO_ALPHA);
 			} else {
-				normal = ThemeManager.getDrawableWithRoundCorners(Color.WHITE, Color.WHITE, 12, Color.TRANSPARENT, 0, 0xff);
+				normal = ThemeManager.getDrawableWithRoundCorners(Color.WHITE, Color.WHITE, 12, Color.TRANSPARENT, 0, NO_ALPHA);
 			}
 			
 			int themeColor = ConfigurationManager.getConfig(context).getListColorTextInfo();
-			GradientDrawable pressed = ThemeManager.getDrawableWithRoundCorners(themeColor, themeColor, 12, themeColor, 0, 0xff);
+			GradientDrawable pressed = ThemeManager.getDrawableWithRoundCorners(themeColor, themeColor, 12, themeColor, 0, NO_ALPHA);
 						
 			drawable.addState(new int[] { android.R.attr.state_pressed }, pressed);
 			drawable.addState(new int[] { android.R.attr.state_active }, normal);
@@ -1267,14 +1255,13 @@ public class ThemeManager {
 	     * Both entries hold the button text color, so pressing does not change the text color.
 	     */
 	    public static ColorStateList textColor() {
-	    	ColorStateList colorList = new ColorStateList(
+	    	return new ColorStateList(
 					new int[][]{
 							new int[]{android.R.attr.state_pressed}, new int[]{}
 					}, new int[]{
 							ConfigurationManager.getConfig(context).getButtonTextColor(),
 							ConfigurationManager.getConfig(context).getButtonTextColor()
 					});
-	    	return colorList;
 	    }
 	}
 }
