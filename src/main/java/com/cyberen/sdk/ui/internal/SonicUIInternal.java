@@ -119,13 +119,13 @@ public class SonicUIInternal
         // gives 12345683. Large ids wrap when cast to int.
         int notificationId = (int) (NOTIFICATION_ID + content.getId());
         // Types other than URL or video have no screen to open, and so no notification.
-        SonicIntent ii = SonicUIInternal.getInternal().getContentIntent(content);
-        if (ii == null) {
+        SonicIntent intent = SonicUIInternal.getInternal().getContentIntent(content);
+        if (intent == null) {
             return;
         }
         PendingIntent contentIntent = PendingIntent.getActivity(
                 (getContext()),
-                notificationId, ii,
+                notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) (getContext())
@@ -216,22 +216,22 @@ public class SonicUIInternal
      * null, and a null type alias throws.
      */
     public SonicIntent getContentIntent(SonicContent content) {
-        SonicIntent ii = null;
+        SonicIntent intent = null;
         String activationType = content.getTypeAlias();
 
         if (activationType.equals("URLCONTENT") || activationType.equals("AUTO_ENGAGE_URL")) {
-            ii = new SonicIntent(getContext(),
+            intent = new SonicIntent(getContext(),
                     SonicContentWebViewActivity.class);
         } else if (activationType.equals("VIDEOCONTENT") || activationType.equals("AUTO_ENGAGE_VIDEO") ) {
-            ii = new SonicIntent(getContext(),
+            intent = new SonicIntent(getContext(),
                     SonicContentVideoPlayerActivity.class);
         }
 
-        if (ii != null) {
-            ii.putExtra("com.cyberen.sdk.EXTRA_CONTENT_ID", content.getId());
+        if (intent != null) {
+            intent.putExtra("com.cyberen.sdk.EXTRA_CONTENT_ID", content.getId());
         }
 
-        return ii;
+        return intent;
     }
 
     /**
@@ -292,10 +292,10 @@ public class SonicUIInternal
             return;
         }
 
-        SonicIntent ii = getContentIntent(content);
-        if (ii != null) {
+        SonicIntent intent = getContentIntent(content);
+        if (intent != null) {
 
-            mActivity.startActivity(ii);
+            mActivity.startActivity(intent);
         }
 
     }
@@ -329,12 +329,12 @@ public class SonicUIInternal
     }
 
     public void updateDelayedContent() {
-        SonicUIIntent ii = new SonicUIIntent(
+        SonicUIIntent intent = new SonicUIIntent(
                 "com.cyberen.sdk.ACTION_UPDATE_DELAYED_CONTENT",
                 null,
                 getContext(),
                 SonicUIService.class);
-        getContext().startService(ii);
+        getContext().startService(intent);
     }
 
 }
