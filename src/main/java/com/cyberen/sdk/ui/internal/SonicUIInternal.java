@@ -109,9 +109,9 @@ public class SonicUIInternal
         // A client icon wins; otherwise the packaged drawable is used if it resolves. If neither
         // exists the icon stays 0.
         if (notificationIconResourceId == 0) {
-            int ri = SonicUIInternal.getInternal().getResources().getResourceDrawable(DRAWABLE_NOTIFICATION_ICON);
-            if (ri > 0) {
-                notificationIconResourceId = ri;
+            int drawableId = SonicUIInternal.getInternal().getResources().getResourceDrawable(DRAWABLE_NOTIFICATION_ICON);
+            if (drawableId > 0) {
+                notificationIconResourceId = drawableId;
             }
         }
 
