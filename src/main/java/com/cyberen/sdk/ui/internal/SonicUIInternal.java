@@ -279,14 +279,14 @@ public class SonicUIInternal
     }
 
     @Override
-    public void showContent(long activationId) {
+    public void showContent(long contentId) {
 
         if (mActivity == null) {
             Log.i(TAG, "Activity is not set, can not launch navigator - showContent");
             return;
         }
 
-        SonicContent content = Sonic.get().getContent(activationId);
+        SonicContent content = Sonic.get().getContent(contentId);
         if (content == null) {
             Toast.makeText(mActivity, "No content for activation", Toast.LENGTH_LONG).show();
             return;
