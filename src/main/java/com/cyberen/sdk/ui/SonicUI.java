@@ -43,10 +43,10 @@ public abstract class SonicUI {
      * @param client      The inline client that will support the delivery of content and additional
      *                    customization of the SonicUI
      * @param projectToken The developer key that is unique for each application being developed
-     * @param destClass   The {@link android.app.Activity} {@link java.lang.Class} used to display the
-     *                    content being delivered by the SDK
+     * @param resourceClass The application's R {@link java.lang.Class}, whose id, layout and drawable
+     *                    classes hold the resources of the SDK's screens
      */
-    public abstract void initialize(Activity activity, SonicUIClient client, String projectToken, Class<?> destClass);
+    public abstract void initialize(Activity activity, SonicUIClient client, String projectToken, Class<?> resourceClass);
 
     /**
      * Load a particular content ID into the {@link android.app.Activity} that handles the
