@@ -46,8 +46,7 @@ public class ImageFactory {
 	        //Decode with inSampleSize
 	        o.inJustDecodeBounds = false;
 	        o.inSampleSize = scale;
-	        Bitmap bitmap = BitmapFactory.decodeFile(url, o);		    
-	        b = bitmap;
+	        b = BitmapFactory.decodeFile(url, o);
 	        
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -84,8 +83,7 @@ public class ImageFactory {
 	        //Decode with inSampleSize
 	        o.inJustDecodeBounds = false;
 	        o.inSampleSize = scale;
-	        Bitmap bitmap = BitmapFactory.decodeFile(url, o);		    
-	        b = bitmap;
+	        b = BitmapFactory.decodeFile(url, o);
 	        
 		}catch (Exception e) {
 			e.printStackTrace();

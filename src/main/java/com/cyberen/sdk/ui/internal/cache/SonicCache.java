@@ -104,8 +104,6 @@ public class SonicCache {
 	}
 	
 	public boolean cacheFileExists(String filePath){
-		boolean exists = false;
-		
 		File cacheDir = new File(mCacheDir);
 		if (!cacheDir.exists()) {
 			if (!cacheDir.mkdirs()) {
@@ -120,9 +118,7 @@ public class SonicCache {
 
 		Log.d(TAG, "Checking for cache file "+ file.toString());
 		
-		exists = file.exists();
-		
-		return exists;
+		return file.exists();
 	}
 
 	public void downloadMultiple(List<SonicContent> content) {

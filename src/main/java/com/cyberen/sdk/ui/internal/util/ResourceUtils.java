@@ -23,8 +23,7 @@ public class ResourceUtils {
 	 * @return the drawable
 	 */
 	public static Drawable getDrawableForResID(int resId, Context cxt) {
-		Drawable d = cxt.getResources().getDrawable(resId);
-		return d;
+		return cxt.getResources().getDrawable(resId);
 	}
 
 	/**
@@ -35,8 +34,7 @@ public class ResourceUtils {
 	 * @return the string
 	 */
 	public static String getString(int resId, Context cxt) {
-		String s = cxt.getResources().getString(resId);
-		return s;
+		return cxt.getResources().getString(resId);
 	}
 	
 	/**
