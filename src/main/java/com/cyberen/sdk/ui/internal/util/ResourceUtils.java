@@ -50,12 +50,12 @@ public class ResourceUtils {
 		resId = context.getResources().getIdentifier(name,
 				"string",context.getPackageName().toString());
 		
-		String appName = context.getResources().getString(resId);
+		String value = context.getResources().getString(resId);
 		
 		Log.i(TAG,"getStringByName  "+"name="+name);
-		Log.i(TAG,"getStringByName  "+"returnString="+appName);
+		Log.i(TAG,"getStringByName  "+"returnString="+value);
 		
-		return appName;
+		return value;
 	}
 
 }
