@@ -23,8 +23,8 @@ public class ContentUtil {
 	 * @param sonicContent
 	 * @return the field name
 	 */
-	public static String getURIFromSonicContent(SonicContent sonicContent){
-		Log.d(TAG,"getURIFromSonicContent()  "+"content.getTypeAlias() ="+sonicContent.getTypeAlias());
+	public static String getUriFieldName(SonicContent sonicContent){
+		Log.d(TAG,"getUriFieldName()  "+"content.getTypeAlias() ="+sonicContent.getTypeAlias());
 		String urlAttribute = "url";
 		if (sonicContent.getTypeAlias().equals(ContentTypes.URL_CONTENT)){
 			urlAttribute = "contentUrl";
