@@ -303,9 +303,9 @@ public class StorageUtil {
 			boolean testSpace) {
 		boolean isViable = false;
 		// Create a test file
-		File dir = new File(directory, ".sntest");
+		File testFile = new File(directory, ".sntest");
 		try {
-			if (!dir.createNewFile()) {
+			if (!testFile.createNewFile()) {
 				return isViable;
 			}
 		} catch (IOException e) {
@@ -314,7 +314,7 @@ public class StorageUtil {
 			return isViable;
 		}
 		// Consume the file
-		dir.delete();
+		testFile.delete();
 		// Check the available space
 		StatFs statFs = new StatFs(directory);
 		// Get the number of available blocks and the size of them
