@@ -318,8 +318,8 @@ public class StorageUtil {
 		// Check the available space
 		StatFs statFs = new StatFs(directory);
 		// Get the number of available blocks and the size of them
-		long blocks = (long) statFs.getAvailableBlocks();
-		long size = (long) statFs.getBlockSize();
+		long blocks = statFs.getAvailableBlocks();
+		long size = statFs.getBlockSize();
 		// Calculate the available space
 		long bytes = blocks * size;
 		Log.v(TAG, directory + " has " + (bytes / MB)
