@@ -25,7 +25,7 @@ public class ColorUtil {
 			}catch(Exception e) {
 				Log.e(TAG, "invalid bgColor or bgColor is null");
 				// Fall back to dark gray when the color can't be parsed
-				intColor = 0xff444444;
+				intColor = Color.DKGRAY;
 			}
 		}
 		

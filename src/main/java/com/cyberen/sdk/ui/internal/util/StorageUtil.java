@@ -181,7 +181,7 @@ public class StorageUtil {
 		String base = null;
 		// See if a storage path has already been saved in the preferences
 		SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		// Get the saved preference
 		String savedPref = pref.getString(PREF_SAVED_STORAGE_PATH, "");
 		// Check to see if we have a preference
