@@ -23,8 +23,7 @@ public class ResourceUtils {
 	 * @return the drawable
 	 */
 	public static Drawable getDrawableForResID(int resId, Context cxt) {
-		Drawable d = cxt.getResources().getDrawable(resId);
-		return d;
+		return cxt.getResources().getDrawable(resId);
 	}
 
 	/**
@@ -35,8 +34,7 @@ public class ResourceUtils {
 	 * @return the string
 	 */
 	public static String getString(int resId, Context cxt) {
-		String s = cxt.getResources().getString(resId);
-		return s;
+		return cxt.getResources().getString(resId);
 	}
 	
 	/**
@@ -52,12 +50,12 @@ public class ResourceUtils {
 		resId = context.getResources().getIdentifier(name,
 				"string",context.getPackageName().toString());
 		
-		String appName = context.getResources().getString(resId);
+		String value = context.getResources().getString(resId);
 		
 		Log.i(TAG,"getStringByName  "+"name="+name);
-		Log.i(TAG,"getStringByName  "+"returnString="+appName);
+		Log.i(TAG,"getStringByName  "+"returnString="+value);
 		
-		return appName;
+		return value;
 	}
 
 }

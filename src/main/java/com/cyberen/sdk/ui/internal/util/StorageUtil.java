@@ -181,7 +181,7 @@ public class StorageUtil {
 		String base = null;
 		// See if a storage path has already been saved in the preferences
 		SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		// Get the saved preference
 		String savedPref = pref.getString(PREF_SAVED_STORAGE_PATH, "");
 		// Check to see if we have a preference
@@ -303,9 +303,9 @@ public class StorageUtil {
 			boolean testSpace) {
 		boolean isViable = false;
 		// Create a test file
-		File dir = new File(directory, ".sntest");
+		File testFile = new File(directory, ".sntest");
 		try {
-			if (!dir.createNewFile()) {
+			if (!testFile.createNewFile()) {
 				return isViable;
 			}
 		} catch (IOException e) {
@@ -314,12 +314,12 @@ public class StorageUtil {
 			return isViable;
 		}
 		// Consume the file
-		dir.delete();
+		testFile.delete();
 		// Check the available space
 		StatFs statFs = new StatFs(directory);
 		// Get the number of available blocks and the size of them
-		long blocks = (long) statFs.getAvailableBlocks();
-		long size = (long) statFs.getBlockSize();
+		long blocks = statFs.getAvailableBlocks();
+		long size = statFs.getBlockSize();
 		// Calculate the available space
 		long bytes = blocks * size;
 		Log.v(TAG, directory + " has " + (bytes / MB)
