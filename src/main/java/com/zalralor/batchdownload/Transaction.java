@@ -130,14 +130,14 @@ class Transaction
 	@Override
 	public boolean equals( Object o )
 	{
-		boolean rval = false;
+		boolean equal = false;
 		
 		if( o != null && o instanceof Transaction )
 		{
 			Transaction trx = (Transaction) o;
-			rval = trx.id == this.id;
+			equal = trx.id == this.id;
 		}
-		return rval;
+		return equal;
 	}
 
 	@Override
