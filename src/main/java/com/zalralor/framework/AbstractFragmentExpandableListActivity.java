@@ -102,12 +102,12 @@ public abstract class AbstractFragmentExpandableListActivity extends FragmentExp
 	protected void handleConfigurationChange() {
 	}
     
-    protected void configActionBar(String p_title, boolean isTransparent) {
-    	ViewBuilder.actionBar(getSupportActionBar(), findViewById(R.id.abs__action_bar_title), p_title, isTransparent);
+    protected void configActionBar(String title, boolean isTransparent) {
+    	ViewBuilder.actionBar(getSupportActionBar(), findViewById(R.id.abs__action_bar_title), title, isTransparent);
     }
     
-    protected void configActionBar(String p_title) {
-    	configActionBar(p_title, false);	
+    protected void configActionBar(String title) {
+    	configActionBar(title, false);	
     }
     
     protected void configActionBar() {
