@@ -336,7 +336,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
             msg = cmsg;
         }
         
-        Dialog dialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
         .setIcon(R.drawable.icon)
         .setTitle(R.string.mailing_list)
         .setPositiveButton(R.string.yes,
@@ -353,8 +353,6 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         })
         .setMessage(msg)
         .create();
-            
-        return dialog;
     }
 
     private Dialog createPushNotificationsDialog() {
@@ -362,7 +360,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         String messageTemplate = getString(R.string.push_message);
         String message = String.format(messageTemplate, confMan.getBandName());
         
-        Dialog dialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
             .setIcon(R.drawable.icon)
             .setTitle(title)
             .setMessage(message)
@@ -383,12 +381,10 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
                             handler.postDelayed(mailingListPrompt, PROMPT_DELAY);
                         }})
             .create();
-        
-        return dialog;
     }
     
     private Dialog createBatchOfflineDialog() {
-    	Dialog dialog = new AlertDialog.Builder(this)
+    	return new AlertDialog.Builder(this)
         .setIcon(R.drawable.icon)
         .setTitle(R.string.offline_caching)
         .setMessage(R.string.offline_caching_question)
@@ -410,8 +406,6 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         		handler.postDelayed(homePrompts, PROMPT_DELAY);
         	}})
         .create();
-            
-        return dialog;
     }
     
     private ActionModalDialog createActionModalDialog() {
