@@ -341,13 +341,13 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         .setTitle(R.string.mailing_list)
         .setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog_, int whichButton) {
+                    public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent(context, MailingList.class);
                         startActivity(intent);
                     }
                 })
         .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog_, int whichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 dismissDialog(DIALOG_MAILING);
             }
         })
@@ -366,7 +366,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
             .setMessage(message)
             .setPositiveButton(R.string.yes, 
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog_, int whichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             prefMan.setBooleanPreference("declined_push", false);
                             registerC2DUser();
                             // The delay lets this dialog close before the mailing-list dialog
@@ -375,7 +375,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
                         }})
             .setNegativeButton(R.string.no_thanks, 
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog_, int whichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             prefMan.setBooleanPreference("declined_push", true);
                             dismissDialog(DIALOG_PUSH);
                             handler.postDelayed(mailingListPrompt, PROMPT_DELAY);
@@ -389,7 +389,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         .setTitle(R.string.offline_caching)
         .setMessage(R.string.offline_caching_question)
         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-        	public void onClick(DialogInterface dialog_, int whichButton) {
+        	public void onClick(DialogInterface dialog, int whichButton) {
         		prefMan.setBooleanPreference("userAcceptedBatch", true);
         		prefMan.setBooleanPreference("userPromptedForBatchDownload", true);
         		BatchDownloadManager mgr = new BatchDownloadManager();
@@ -399,10 +399,10 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         		handler.postDelayed(homePrompts, PROMPT_DELAY);
         	}})
         .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
-        	public void onClick(DialogInterface dialog_, int whichButton) {
+        	public void onClick(DialogInterface dialog, int whichButton) {
         		prefMan.setBooleanPreference("userAcceptedBatch", false);
         		prefMan.setBooleanPreference("userPromptedForBatchDownload", true);
-        		dialog_.dismiss();
+        		dialog.dismiss();
         		handler.postDelayed(homePrompts, PROMPT_DELAY);
         	}})
         .create();
