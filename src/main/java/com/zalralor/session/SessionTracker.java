@@ -194,9 +194,9 @@ public class SessionTracker implements ThreadFactory, Runnable {
                     executor.shutdownNow(); // Cancel outstanding tasks
 
                     // Wait a bit to make sure tasks are stopped
-                    final Handler mHandler = new Handler(Looper.getMainLooper());
+                    final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-                    mHandler.postDelayed(new Runnable() {
+                    mainHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
