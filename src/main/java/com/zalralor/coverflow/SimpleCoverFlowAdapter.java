@@ -50,7 +50,7 @@ public class SimpleCoverFlowAdapter extends AbstractCoverFlowAdapter {
 		// The default image shows until the real bitmap arrives, and stays if the row has no URL
 		// or the bitmap comes back null.
 		imageView.setImageDrawable(defaultImage);
-		imageView.setLayoutParams(new CoverFlow.LayoutParams(-2, -2));
+		imageView.setLayoutParams(new CoverFlow.LayoutParams(CoverFlow.LayoutParams.WRAP_CONTENT, CoverFlow.LayoutParams.WRAP_CONTENT));
 
 		final DataRow row = items.get(index);
 		final String url = row.getValue(imageKey);

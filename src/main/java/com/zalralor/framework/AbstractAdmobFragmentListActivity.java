@@ -115,7 +115,7 @@ public abstract class AbstractAdmobFragmentListActivity extends AbstractFragment
 
 		if (hasAdView) {
 
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 			if (adMobView != null) {
 				adContainer.addView(adMobView, lp);

@@ -15,10 +15,12 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.view.Menu;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.ads.AdListener;
 import com.google.ads.AdSize;
@@ -40,6 +42,7 @@ import com.zalralor.helpers.LocationAdapter;
 import com.zalralor.helpers.LocationHelper;
 import com.zalralor.helpers.LockedContentManager;
 import com.zalralor.helpers.Logger;
+import com.zalralor.helpers.MenuHelper;
 import com.zalralor.helpers.NSUtils;
 import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.helpers.StringHelper;
@@ -292,7 +295,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Item id 1 must already exist in the menu built by the superclass, or findItem returns
         // null.
-        menu.findItem(1)
+        menu.findItem(MenuHelper.MENU_SHARE)
             .setTitle(R.string.share_app)
             .setIcon(R.drawable.ic_menu_share);
 
@@ -432,7 +435,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
         Logger.logd(TAG_ABSTRACT_HOME, "Retrieving home gallery...");
         
         // The last argument is a 60000 ms (one minute) cache lifetime for the home gallery data.
-        DataAccess.getInstance().getData(serviceUrl, true, AppSections.HOME, new OnGalleryDataReadyListener(), 60000L);
+        DataAccess.getInstance().getData(serviceUrl, true, AppSections.HOME, new OnGalleryDataReadyListener(), DateUtils.MINUTE_IN_MILLIS);
     }
     
     @Override
@@ -622,7 +625,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
                 @Override
                 public void onClick(View v) {
                     if (!Utils.isNetworkUp()) {
-                        MoroToast.makeText(R.string.not_available_offline, 0, 215132);
+                        MoroToast.makeText(R.string.not_available_offline, Toast.LENGTH_SHORT, 215132);
                     } else {
                         onSearchRequested();
                     }
