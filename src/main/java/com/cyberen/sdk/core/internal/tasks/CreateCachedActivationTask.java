@@ -29,7 +29,7 @@ public class CreateCachedActivationTask extends HTTPTask implements Constants {
     public CreateCachedActivationTask(Context context, long beaconId, List<SonicActivation> activations, int programId, HTTPTask.HTTPTaskListener listener) {
         // Request code 5 lets listeners tell this task's result apart from the other tasks sharing
         // HTTPTaskListener.
-        super(context, 5, listener);
+        super(context, REQ_CREATE_ACTIVATION, listener);
         mContext = context;
         mBeaconId = beaconId;
         List<SonicActivation> activationsToCache = activations;

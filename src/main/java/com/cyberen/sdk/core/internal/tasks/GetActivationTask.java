@@ -31,7 +31,7 @@ public class GetActivationTask extends HTTPTask implements Constants {
 
     public GetActivationTask(Context context, long beaconId, HTTPTask.HTTPTaskListener listener) {
         // Request code 1, REQ_GET_ACTIVATION.
-        super(context, 1, listener);
+        super(context, REQ_GET_ACTIVATION, listener);
         mContext = context;
         mBeaconId = beaconId;
 

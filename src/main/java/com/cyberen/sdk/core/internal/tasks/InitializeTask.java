@@ -23,7 +23,7 @@ public class InitializeTask extends HTTPTask implements Constants {
     private Context mContext;
 
     public InitializeTask(Context context, HTTPTaskListener listener) {
-        super(context, 0, listener);
+        super(context, REQ_REGISTER_DEVICE, listener);
         mContext = context;
 
         JSONObject params = new JSONObject();

@@ -17,7 +17,7 @@ public class MarkEngagedTask extends HTTPTask implements Constants {
 
     public MarkEngagedTask(Context context, String activationUuid, HTTPTask.HTTPTaskListener listener) {
         // Request code 2 identifies engagement results to the shared listener.
-        super(context, 2, listener);
+        super(context, REQ_MARK_ENGAGED, listener);
 
         JSONObject params = new JSONObject();
         try {

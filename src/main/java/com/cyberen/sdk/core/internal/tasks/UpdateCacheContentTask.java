@@ -30,7 +30,7 @@ public class UpdateCacheContentTask extends HTTPTask implements Constants {
     private SharedPreferences mPrefs;
 
     public UpdateCacheContentTask(Context context, HTTPTaskListener listener) {
-		super(context, 3, listener);
+		super(context, REQ_UPDATE_CACHE, listener);
 		
 		mContext = context;
 

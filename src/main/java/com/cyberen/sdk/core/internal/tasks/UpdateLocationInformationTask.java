@@ -27,7 +27,7 @@ public class UpdateLocationInformationTask extends HTTPTask implements
 	private long mBeaconId;
 
 	public UpdateLocationInformationTask(Context context, float radius, float mlatitude, float mlongitude, int maxAllowed, HTTPTaskListener listener) {
-		super(context, 4, listener);
+		super(context, REQ_LOCATION_UPDATE, listener);
 
 		mContext = context;
 		Log.d(TAG, "Getting locations for: ");
