@@ -11,5 +11,5 @@ public interface SDKConfig {
     public static final String URL_SERVER = System.getProperty("sonic.server", "https://live.cyberen.com");
     
     // LogLevel
-    public static final int LOG_LEVEL = 5;
+    public static final int LOG_LEVEL = android.util.Log.WARN;
 }

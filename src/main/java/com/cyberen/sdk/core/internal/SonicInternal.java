@@ -502,7 +502,7 @@ public class SonicInternal extends Sonic
 			synchronized (this) {
 				if (mCorePrefs == null)
 					mCorePrefs = getContext().getSharedPreferences(
-							PREF_FILE_NAME_CORE, 0);
+							PREF_FILE_NAME_CORE, Context.MODE_PRIVATE);
 			}
 		}
 		return mCorePrefs;
@@ -524,7 +524,7 @@ public class SonicInternal extends Sonic
 		if (mPrefs == null) {
 			synchronized (this) {
 				if (mPrefs == null)
-					mPrefs = getContext().getSharedPreferences(PREF_FILE_NAME,	0);
+					mPrefs = getContext().getSharedPreferences(PREF_FILE_NAME,	Context.MODE_PRIVATE);
 			}
 		}
 		return mPrefs;
@@ -893,7 +893,7 @@ public class SonicInternal extends Sonic
 	 */
 	public void updateLocation() {
 		// Previous coordinates default to 0,0 when nothing has been stored yet.
-		SharedPreferences pre = getContext().getSharedPreferences("previous values", 0);
+		SharedPreferences pre = getContext().getSharedPreferences("previous values", Context.MODE_PRIVATE);
 		
 		// Previous coordinates stored in shared preferences
 		float prevLatFloat = pre.getFloat("prevLat", 0.0f);
