@@ -41,15 +41,15 @@ public class ServerTask extends HTTPTask implements Constants {
         // Only CALL_ACTIVATION parses an activation; every field is required, so a missing key
         // throws and fails the task.
         if(kindOfRequest == CALL_ACTIVATION){
-    		 String uuid = (String)jsonArray.getJSONObject("activation").getString("uuid");
-    		 String alias = (String)jsonArray.getJSONObject("activation").getJSONObject("content").getString("alias");
+    		 String uuid = jsonArray.getJSONObject("activation").getString("uuid");
+    		 String alias = jsonArray.getJSONObject("activation").getJSONObject("content").getString("alias");
     		 
-    		 String title = (String)jsonArray.getJSONObject("activation").getJSONObject("content").getString("title");
-    		 String desc = (String)jsonArray.getJSONObject("activation").getJSONObject("content").getString("description");
+    		 String title = jsonArray.getJSONObject("activation").getJSONObject("content").getString("title");
+    		 String desc = jsonArray.getJSONObject("activation").getJSONObject("content").getString("description");
     		 Boolean autoEngage = (Boolean)jsonArray.getJSONObject("activation").getJSONObject("content").getBoolean("autoEngage");
-    		 String url = (String)jsonArray.getJSONObject("activation").getJSONObject("content").getString("url");
-    		 String thumbnailUrl = (String)jsonArray.getJSONObject("activation").getJSONObject("content").getString("thumbnailUrl");
-    		 String classs = (String)jsonArray.getJSONObject("activation").getJSONObject("content").getString("class");
+    		 String url = jsonArray.getJSONObject("activation").getJSONObject("content").getString("url");
+    		 String thumbnailUrl = jsonArray.getJSONObject("activation").getJSONObject("content").getString("thumbnailUrl");
+    		 String classs = jsonArray.getJSONObject("activation").getJSONObject("content").getString("class");
     		 // Content type is always 1 for items built from a response.
     		 CybeRenServerItem snsi = new CybeRenServerItem(uuid,alias,title,desc,autoEngage,1,url,thumbnailUrl,classs);
     		 Log.v(TAG, " "+title+" "+desc+" url "+url+"thumb nail"+thumbnailUrl);
