@@ -56,8 +56,7 @@ public abstract class HTTPTask implements HttpRequest.HttpRequestCompleteListene
     }
 
     public static HttpRequest createRequestWithFullURL(Context context, String url) {
-        HttpRequest r = HttpRequest.generateGetRequest(context, url, false, 2, null);
-        return r;
+        return HttpRequest.generateGetRequest(context, url, false, 2, null);
     }
 
     public static String createURL(String subPath) {
