@@ -34,31 +34,31 @@ public class ServerTask extends HTTPTask implements Constants {
 
        
     	Log.v(TAG, "Download received: " + response.getResponseText());
-        JSONObject jsonArray = new JSONObject(response.getResponseText());
+        JSONObject responseJson = new JSONObject(response.getResponseText());
         
     	
-    	TaskResult mresult;
+    	TaskResult result;
         // Only CALL_ACTIVATION parses an activation; every field is required, so a missing key
         // throws and fails the task.
         if(kindOfRequest == CALL_ACTIVATION){
-    		 String uuid = jsonArray.getJSONObject("activation").getString("uuid");
-    		 String alias = jsonArray.getJSONObject("activation").getJSONObject("content").getString("alias");
+    		 String uuid = responseJson.getJSONObject("activation").getString("uuid");
+    		 String alias = responseJson.getJSONObject("activation").getJSONObject("content").getString("alias");
     		 
-    		 String title = jsonArray.getJSONObject("activation").getJSONObject("content").getString("title");
-    		 String desc = jsonArray.getJSONObject("activation").getJSONObject("content").getString("description");
-    		 Boolean autoEngage = (Boolean)jsonArray.getJSONObject("activation").getJSONObject("content").getBoolean("autoEngage");
-    		 String url = jsonArray.getJSONObject("activation").getJSONObject("content").getString("url");
-    		 String thumbnailUrl = jsonArray.getJSONObject("activation").getJSONObject("content").getString("thumbnailUrl");
-    		 String classs = jsonArray.getJSONObject("activation").getJSONObject("content").getString("class");
+    		 String title = responseJson.getJSONObject("activation").getJSONObject("content").getString("title");
+    		 String desc = responseJson.getJSONObject("activation").getJSONObject("content").getString("description");
+    		 Boolean autoEngage = (Boolean)responseJson.getJSONObject("activation").getJSONObject("content").getBoolean("autoEngage");
+    		 String url = responseJson.getJSONObject("activation").getJSONObject("content").getString("url");
+    		 String thumbnailUrl = responseJson.getJSONObject("activation").getJSONObject("content").getString("thumbnailUrl");
+    		 String contentClass = responseJson.getJSONObject("activation").getJSONObject("content").getString("class");
     		 // Content type is always 1 for items built from a response.
-    		 CybeRenServerItem snsi = new CybeRenServerItem(uuid,alias,title,desc,autoEngage,1,url,thumbnailUrl,classs);
+    		 CybeRenServerItem item = new CybeRenServerItem(uuid,alias,title,desc,autoEngage,1,url,thumbnailUrl,contentClass);
     		 Log.v(TAG, " "+title+" "+desc+" url "+url+"thumb nail"+thumbnailUrl);
-    		 mresult = new TaskResult(this, 1, "", snsi );
+    		 result = new TaskResult(this, 1, "", item );
     	}
     	else{
-    		mresult = new TaskResult(this, 1, "", null);
+    		result = new TaskResult(this, 1, "", null);
     	}
-        return mresult;
+        return result;
     }
 
     @Override
@@ -91,17 +91,17 @@ public class ServerTask extends HTTPTask implements Constants {
     	public CybeRenServerItem() {
     		
     	}
-    	CybeRenServerItem(String uuidd, String aliass,String titlee,String descriptionn, boolean autoEngages, 
-    			int contentTypee, String urll, String thumbnailu, String classs){
-    		uuid = uuidd;
-    		alias = aliass;
-    		title = titlee;
-    		description = descriptionn;
-    		autoEngage[0] = autoEngages;
-    		mContentType = contentTypee;
-    		url = urll;
-    		mContentClass = classs;
-    		mThumbnailURL = thumbnailu;
+    	CybeRenServerItem(String uuid, String alias,String title,String description, boolean autoEngage, 
+    			int contentType, String url, String thumbnailUrl, String contentClass){
+    		this.uuid = uuid;
+    		this.alias = alias;
+    		this.title = title;
+    		this.description = description;
+    		this.autoEngage[0] = autoEngage;
+    		mContentType = contentType;
+    		this.url = url;
+    		mContentClass = contentClass;
+    		mThumbnailURL = thumbnailUrl;
     	}
     	
     	 public CybeRenServerItem(Parcel source){
