@@ -177,8 +177,8 @@ public class SonicContentTrigger {
         }
     }
     
-    public void setContentsString(String cString){
-        this.contentsString = cString;
+    public void setContentsString(String contentsString){
+        this.contentsString = contentsString;
     }
     
     // Stores the list's toString form, not JSON, so getContentsObject cannot parse it back.
