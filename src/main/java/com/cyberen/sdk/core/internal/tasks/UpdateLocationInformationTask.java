@@ -26,7 +26,7 @@ public class UpdateLocationInformationTask extends HTTPTask implements
 	@SuppressWarnings("unused")
 	private long mBeaconId;
 
-	public UpdateLocationInformationTask(Context context, float radius, float mlatitude, float mlongitude, int maxAllowed, HTTPTaskListener listener) {
+	public UpdateLocationInformationTask(Context context, float radius, float latitude, float longitude, int maxAllowed, HTTPTaskListener listener) {
 		super(context, REQ_LOCATION_UPDATE, listener);
 
 		mContext = context;
@@ -38,9 +38,9 @@ public class UpdateLocationInformationTask extends HTTPTask implements
 					getPreferences().getString("sonic.guid", null));
 			obj.put("limit", maxAllowed);
 			// A latitude of exactly zero is treated as no position, so neither coordinate is sent.
-			if (mlatitude != 0) {
-				obj.put("latitude", mlatitude);
-				obj.put("longitude", mlongitude);
+			if (latitude != 0) {
+				obj.put("latitude", latitude);
+				obj.put("longitude", longitude);
 			}
 			
 			// The request radius goes out in feet, truncated, e.g. 100 m becomes 328 ft.
