@@ -37,9 +37,9 @@ public class SonicLocation {
      * True when the given location lies on or inside the circle; the boundary counts as inside.
      */
     public boolean containsLocation(Location location) {
-        float distanceTime = location.distanceTo(getLocation());
+        float distance = location.distanceTo(getLocation());
         // Location.distanceTo never returns a negative value, so the abs is only defensive.
-        float absDistance = Math.abs(distanceTime);
+        float absDistance = Math.abs(distance);
 
         boolean containsLocation = absDistance <= getRadius();
 
