@@ -539,19 +539,19 @@ public class SonicInternal extends Sonic
 			@Override
 			public void run() {
 				// Load from cache original (if it exists) else go to server
-				boolean loadNoActivations = true;
+				boolean loadActivations = true;
 				if (mClient != null) {
 					Log.e(TAG, "Client not null");
 					// The client's return value decides whether activations are loaded. With no
 					// client attached they are always loaded.
-					loadNoActivations =  mClient.didHearCode(SonicInternal.this, String.valueOf(beaconCode), timeInterval);
+					loadActivations =  mClient.didHearCode(SonicInternal.this, String.valueOf(beaconCode), timeInterval);
 				}
 				else
 					Log.e(TAG, "Client is NOT SET - load no activations");
 					
 				
 				// If we are supposed to load activations then do so now
-				if (loadNoActivations) {
+				if (loadActivations) {
 					// Check cache for this code first, and guids point to this so that the system
 					// knows about these activations and can report to the server
 					if (cacheActivationsAvailable(beaconCode)) {
@@ -652,8 +652,8 @@ public class SonicInternal extends Sonic
 	 */
 	public void onActivationReceived(TaskResult taskResult) {
 		// Only reached for REQ_GET_ACTIVATION, so the task is known to be a GetActivationTask.
-		GetActivationTask gTaskResult = (GetActivationTask)taskResult.getTask();
-		long beaconId = gTaskResult.getBeaconId();
+		GetActivationTask activationTask = (GetActivationTask)taskResult.getTask();
+		long beaconId = activationTask.getBeaconId();
 		
 		Log.d(TAG, "Activations RECEIVED: " + taskResult.isSuccess());
 		
@@ -685,9 +685,9 @@ public class SonicInternal extends Sonic
 			Log.e(TAG, "Update Cache SonicContent RECEIVED onCacheUpdateReceived, but client is null"+mClient);
 		else if (taskResult.isSuccess()) {
 			@SuppressWarnings("unchecked")
-			List<SonicContent> activations = (List<SonicContent>) taskResult.getExtraInfo();
-			Log.e(TAG, "Cache Activations RECEIVED: " + activations.size());
-			mClient.cacheOfflineContent(this, activations);
+			List<SonicContent> contents = (List<SonicContent>) taskResult.getExtraInfo();
+			Log.e(TAG, "Cache Activations RECEIVED: " + contents.size());
+			mClient.cacheOfflineContent(this, contents);
 		}
 	}
 	
