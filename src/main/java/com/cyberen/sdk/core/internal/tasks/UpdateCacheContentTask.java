@@ -70,7 +70,7 @@ public class UpdateCacheContentTask extends HTTPTask implements Constants {
                 Context.MODE_PRIVATE);
         Log.e(TAG, "Response Text is" + temp);
         JSONObject obj = new JSONObject(response.getResponseText());
-        List<SonicContentTrigger> notNullableList = new ArrayList<SonicContentTrigger>();
+        List<SonicContentTrigger> updatedTriggers = new ArrayList<SonicContentTrigger>();
         List<SonicContent> contentsList = new ArrayList<SonicContent>();
         
         Long previousTime = lastCachedContent.getLong("lastUpdatedCacheContent", 0);
@@ -121,7 +121,7 @@ public class UpdateCacheContentTask extends HTTPTask implements Constants {
                     //Comparing the last time of update and new time of update
                 
                     if (contentTrigger.getLastUpdated() > previousTime) {
-                    	notNullableList.add(contentTrigger);
+                    	updatedTriggers.add(contentTrigger);
                     }
                 }
                 db.setTransactionSuccessful();
