@@ -32,13 +32,12 @@ public class CreateCachedActivationTask extends HTTPTask implements Constants {
         super(context, REQ_CREATE_ACTIVATION, listener);
         mContext = context;
         mBeaconId = beaconId;
-        List<SonicActivation> activationsToCache = activations;
 
         JSONArray jsonArray = new JSONArray();
         try {
         // Every entry carries the same programId; an empty list still sends an empty "activations"
         // array.
-        for(SonicActivation sonicActivation : activationsToCache) {
+        for(SonicActivation sonicActivation : activations) {
                 JSONObject activationJson = new JSONObject();
                 activationJson.put("uuid", sonicActivation.getUuid());
                 activationJson.put("contentId", sonicActivation.getContentId());

@@ -30,7 +30,6 @@ public class GetActivationTask extends HTTPTask implements Constants {
     private SharedPreferences mPrefs;
 
     public GetActivationTask(Context context, long beaconId, HTTPTask.HTTPTaskListener listener) {
-        // Request code 1, REQ_GET_ACTIVATION.
         super(context, REQ_GET_ACTIVATION, listener);
         mContext = context;
         mBeaconId = beaconId;

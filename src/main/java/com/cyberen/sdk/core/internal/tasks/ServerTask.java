@@ -46,7 +46,7 @@ public class ServerTask extends HTTPTask implements Constants {
     		 
     		 String title = responseJson.getJSONObject("activation").getJSONObject("content").getString("title");
     		 String desc = responseJson.getJSONObject("activation").getJSONObject("content").getString("description");
-    		 Boolean autoEngage = (Boolean)responseJson.getJSONObject("activation").getJSONObject("content").getBoolean("autoEngage");
+    		 Boolean autoEngage = responseJson.getJSONObject("activation").getJSONObject("content").getBoolean("autoEngage");
     		 String url = responseJson.getJSONObject("activation").getJSONObject("content").getString("url");
     		 String thumbnailUrl = responseJson.getJSONObject("activation").getJSONObject("content").getString("thumbnailUrl");
     		 String contentClass = responseJson.getJSONObject("activation").getJSONObject("content").getString("class");
